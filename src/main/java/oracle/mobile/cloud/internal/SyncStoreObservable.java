@@ -1,0 +1,5 @@
+package oracle.mobile.cloud.internal;
+
+public class SyncStoreObservable extends ResourcesObservable
+{
+}

@@ -1,0 +1,7 @@
+package oracle.mobile.cloud.internal;
+
+import oracle.mobile.cloud.maf.ResourceObserver;
+
+public class SyncStoreObserver extends ResourceObserver
+{
+}

@@ -1,0 +1,7 @@
+package oracle.mobile.cloud.internal;
+
+public interface SynchronizerTest
+{
+	int getCacheHitCount();
+	int getCacheMissCount();
+}
