@@ -2,6 +2,7 @@ package oracle.mobile.cloud.internal.concrete;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.util.Base64;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -19,8 +20,6 @@ import oracle.mobile.cloud.internal.platform.PlatformBase;
 import oracle.mobile.cloud.internal.storage.SyncStore;
 import oracle.mobile.cloud.internal.storage.SyncStoreManager;
 import oracle.mobile.cloud.maf.SyncCacheLifeCycleListener;
-
-import sun.misc.BASE64Encoder;
 
 /**
  * Platform class provides a set of platform specific functions and data to support stack/common code
@@ -102,8 +101,7 @@ public final class Platform extends PlatformBase {
      */
     @Override
     public String base64EncodeToString(byte[] input) {
-        BASE64Encoder encoder = new BASE64Encoder();
-        return encoder.encode(input);
+        return Base64.getEncoder().encodeToString(input);
     }
 
     @Override

@@ -420,14 +420,14 @@ public final class CollectionHandler extends AbstractHandler
               WriteCollectionToStoreProcessor writeToSql =
                 new WriteCollectionToStoreProcessor(httpServerCollection, this.getIdentity().getBaseURL(), objectClass, atime, this.getPath(), response,
                                                     this, collectionNeedsLazyDeserialization);
-              // The collection is queued first and then registered as pending. From then on,
-              // loadCachedResource returns this instance until removePendingCollection is called
-              // for the path.
-              writeToSql.enqueue();
+              // The collection is registered as pending before it is queued, so the write cannot
+              // end before it is registered. From then on, loadCachedResource returns this
+              // instance until removePendingCollection is called for the path.
               synchronized (pendingCollectionWrites)
               {
                 pendingCollectionWrites.put(this.getPath(), httpServerCollection);
               }
+              writeToSql.enqueue();
             }
           }
           // apply policy to httpServerCollection

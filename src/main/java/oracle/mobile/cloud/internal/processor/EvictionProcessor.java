@@ -138,7 +138,7 @@ public final class EvictionProcessor extends AbstractProcessor
         {
           Logger.debug(TAG, "Evicting ResourceCollection with URI" + uri);
         }
-        cache.evictResourceObject(uri);
+        cache.evictResourceCollection(uri);
         return;
       }
       else if (resourceKind == ResourceKind.ResourceKindFile)
@@ -180,7 +180,7 @@ public final class EvictionProcessor extends AbstractProcessor
       {
         Logger.debug(TAG, "Evicting ResourceCollection with URI" + resourceCollection.getUri());
       }
-      cache.evictResourceObject(resourceCollection.getUri());
+      cache.evictResourceCollection(resourceCollection.getUri());
     }
     else if (resource instanceof ResourceFile)
     {

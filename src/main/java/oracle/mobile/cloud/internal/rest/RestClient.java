@@ -339,7 +339,9 @@ public final class RestClient {
                 break;
             }
             case 5: {
-                connection.setRequestMethod("PATCH");
+                // HttpURLConnection refuses PATCH, so it goes as a POST that names the method
+                connection.setRequestMethod("POST");
+                connection.setRequestProperty("X-HTTP-Method-Override", "PATCH");
                 break;
             }
             default:
