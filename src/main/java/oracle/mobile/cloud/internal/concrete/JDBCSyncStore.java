@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 
 import oracle.adfmf.framework.api.AdfmfJavaUtilities;
 import oracle.adfmf.framework.api.GeneratedPassword;
@@ -325,8 +326,8 @@ final public class JDBCSyncStore  extends SyncStore {
     		incrementDBGeneration();
             isPurging = true;
     	ArrayList list = getTableDropStatements();
-    	ps_readQueries.clear();
-        ps_updateQueries.clear();  	
+    	closeStatements(ps_readQueries);
+        closeStatements(ps_updateQueries);
     	//Delete tables
     	for (int index = 0; index < list.size(); index++) {
             String tableDeleteStatement = (String)list.get(index);
@@ -366,6 +367,17 @@ final public class JDBCSyncStore  extends SyncStore {
         }
     }
     
+    /**
+     * A statement left open keeps its table locked, so it is closed before the tables are dropped.
+     */
+    private void closeStatements(HashMap statements) throws SQLException {
+        Iterator iter = statements.values().iterator();
+        while (iter.hasNext()) {
+            ((PreparedStatement)iter.next()).close();
+        }
+        statements.clear();
+    }
+
     @Override
     public void purge() throws Exception {
             try {
