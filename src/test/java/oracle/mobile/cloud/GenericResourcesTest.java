@@ -1,0 +1,73 @@
+package oracle.mobile.cloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import oracle.mobile.cloud.internal.ResourceFile;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+public class GenericResourcesTest extends SyncTestSupport {
+
+    private static Map headers(String... namesAndValues) {
+        Map headers = new HashMap();
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            headers.put(namesAndValues[i], namesAndValues[i + 1]);
+        }
+        return headers;
+    }
+
+    @Test
+    public void sendsTheCallersHeadersAndBodies() throws Exception {
+        Answer posted = new Answer("{\"title\":\"generic\"}");
+        synchronizer.postResource("notes", headers("Content-Type", "application/json", "X-Trace", "t1"), null, posted);
+        assertEquals(201, posted.await().status);
+        assertEquals("t1", backend.lastHeader("POST", "/mobile/notes", "X-Trace"));
+        JSONObject envelope = new JSONObject(posted.text);
+        String uri = envelope.getJSONObject("headers").getString("Location").substring(baseUrl.length() + 1);
+
+        Answer patched = new Answer("{\"title\":\"patched\"}");
+        synchronizer.patchResource(uri, headers("Content-Type", "application/json"), null, patched);
+        assertEquals(200, patched.await().status);
+        assertEquals(1, backend.count("PATCH", "/mobile/" + uri));
+
+        Answer read = new Answer();
+        synchronizer.getResource(uri, headers("X-Trace", "t2"), null, read);
+        assertEquals("patched", new JSONObject(read.await().text).getJSONObject("body").getString("title"));
+        assertEquals("t2", backend.lastHeader("GET", "/mobile/" + uri, "X-Trace"));
+
+        Answer put = new Answer("plain text");
+        synchronizer.putResource("docs/plain", headers("Content-Type", "text/plain"), null, put);
+        assertEquals(201, put.await().status);
+        Answer file = new Answer();
+        synchronizer.getResource("docs/plain", null, null, true, file);
+        assertEquals("text/plain", ((ResourceFile) file.resource()).getContentType());
+
+        Answer deleted = new Answer();
+        synchronizer.deleteResource(uri, null, null, deleted);
+        assertEquals(204, deleted.await().status);
+        assertEquals(1, backend.count("DELETE", "/mobile/" + uri));
+    }
+
+    @Test
+    public void syncHeadersSetThePolicyAndStayHome() throws Exception {
+        String uri = post(json("{\"title\":\"t\"}"), "notes").getUri();
+        Answer cached = new Answer();
+        synchronizer.getResource(uri, headers(SyncHttpHeaders.FETCH_POLICY_HEADER, SyncHttpHeaders.FETCH_POLICY_FETCH_FROM_CACHE), null, cached);
+        assertEquals("t", fields(cached.resource()).getString("title"));
+        assertEquals(0, backend.count("GET", "/mobile/" + uri));
+
+        Answer fetched = new Answer();
+        synchronizer.getResource(uri, headers(SyncHttpHeaders.FETCH_POLICY_HEADER, SyncHttpHeaders.FETCH_POLICY_FETCH_FROM_SERVICE,
+                                              SyncHttpHeaders.DONT_CACHE_HEADER, "true"), null, fetched);
+        fetched.resource();
+        assertEquals(1, backend.count("GET", "/mobile/" + uri));
+        assertNull(backend.lastHeader("GET", "/mobile/" + uri, SyncHttpHeaders.FETCH_POLICY_HEADER));
+        assertTrue(backend.lastHeader("GET", "/mobile/" + uri, "If-None-Match") != null);
+    }
+}
