@@ -73,13 +73,18 @@ public class RefreshAndCacheSizeTest extends SyncTestSupport {
         int checks = fileStore.getCheckCacheCount();
 
         Platform.getInstance().startCountCacheSizeTimer(0, 3600000);
-        for (int i = 0; i < 3000 && new File(file.getFilePath()).exists(); i++) {
+        Answer cached = new Answer();
+        for (int i = 0; i < 3000 && (cached.error != null || cached.resource != null || i == 0); i++) {
             Thread.sleep(10);
+            cached = new Answer();
+            synchronizer.getFile("docs/second", fetch(SyncPolicy.FETCH_POLICY_FETCH_FROM_CACHE), cached);
+            cached.await();
         }
         Platform.getInstance().stopCountCacheSizeTimer();
+        assertNull(cached.error);
+        assertNull(cached.resource);
         assertTrue(fileStore.getCheckCacheCount() > checks);
         assertTrue(fileStore.getLastTimeCacheSize() > 30);
         assertFalse(new File(file.getFilePath()).exists());
-        assertNull(CollectionsAndFilesTest.download("docs/second", fetch(SyncPolicy.FETCH_POLICY_FETCH_FROM_CACHE)));
     }
 }
