@@ -3,6 +3,7 @@ package oracle.mobile.cloud;
 import static org.junit.Assert.assertEquals;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -10,7 +11,6 @@ import oracle.mobile.cloud.internal.ResourceCollection;
 import oracle.mobile.cloud.internal.ResourceObject;
 import oracle.mobile.cloud.internal.SyncPolicy;
 import oracle.mobile.cloud.internal.SyncStoreObserver;
-import oracle.mobile.cloud.maf.ResourceObserver;
 
 import org.junit.Test;
 
@@ -75,7 +75,7 @@ public class StatisticsAndObserversTest extends SyncTestSupport {
         synchronizer.deleteObject(updated, null, deleted);
         deleted.resource();
         String uri = created.getUri();
-        assertEquals(java.util.Arrays.asList("create " + uri, "update " + uri, "delete " + uri), resources.events);
+        assertEquals(Arrays.asList("create " + uri, "update " + uri, "delete " + uri), resources.events);
         assertEquals("create " + uri, store.events.get(0));
         assertEquals("delete " + uri, store.events.get(store.events.size() - 1));
 
