@@ -86,7 +86,7 @@ public class ObjectsTest extends SyncTestSupport {
         DriveResource changed = (DriveResource) created.cloneForWrite();
         changed.setDescription("changed");
         Answer put = new Answer();
-        synchronizer.putObject(changed, null, put);
+        synchronizer.putObject(changed, fetch(SyncPolicy.FETCH_POLICY_FETCH_FROM_SERVICE_ON_CACHE_MISS), put);
         DriveResource updated = (DriveResource) put.resource();
         assertEquals("changed", updated.getDescription());
         assertEquals(created.getETag(), backend.lastHeader("PUT", path, "If-Match"));
@@ -95,7 +95,7 @@ public class ObjectsTest extends SyncTestSupport {
         assertEquals("changed", ((DriveResource) cached.resource()).getDescription());
 
         Answer deleted = new Answer();
-        synchronizer.deleteObject(updated, null, deleted);
+        synchronizer.deleteObject(updated, fetch(SyncPolicy.FETCH_POLICY_FETCH_FROM_SERVICE_ON_CACHE_MISS), deleted);
         deleted.resource();
         assertEquals(updated.getETag(), backend.lastHeader("DELETE", path, "If-Match"));
         Answer gone = new Answer();

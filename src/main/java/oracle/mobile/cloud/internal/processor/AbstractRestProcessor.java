@@ -229,9 +229,12 @@ public abstract class AbstractRestProcessor extends AbstractProcessor
     return null;
   }
 
+  /**
+   * Writes always go to the network; a reading processor answers from its handler's cache.
+   */
   protected RestMethodResult serviceFromCache() throws Exception
   {
-    return (handler != null) ? handler.serviceFromCache() : null;
+    return null;
   }
 
   /**
