@@ -349,7 +349,7 @@ public class SynchronizerWorker implements Synchronizer {
      */
     private void deliver(int restMethod, String uri, RestMethodResult result, SynchronizerRequestCallback callback) {
         int status = result.getStatusCode();
-        if (result.getException() != null || status == -1 || status >= 400) {
+        if (isFailure(result)) {
             String message = (result.getErrorMessage() != null) ? result.getErrorMessage() : String.valueOf(result.getException());
             callback.onError(new SyncError(message, status, result.getException()));
             return;
@@ -369,6 +369,13 @@ public class SynchronizerWorker implements Synchronizer {
             }
         }
         callback.onSuccess(resource, status);
+    }
+
+    /**
+     * No answer (-1), a 4xx or 5xx answer, or one the handler could not take.
+     */
+    private static boolean isFailure(RestMethodResult result) {
+        return result.getException() != null || result.getStatusCode() == -1 || result.getStatusCode() >= 400;
     }
 
     private static void deliverError(SynchronizerRequestCallback callback, Exception e) {
@@ -659,7 +666,7 @@ public class SynchronizerWorker implements Synchronizer {
         if (listener == null) {
             return;
         }
-        if (result.getException() != null || result.getStatusCode() == -1 || result.getStatusCode() >= 400) {
+        if (isFailure(result)) {
             listener.onResourceUpdatedInBackground(item, new SyncError(result.getErrorMessage(), result.getStatusCode(), result.getException()));
         } else {
             listener.onResourceRefreshed(result.getResource() != null ? result.getResource() : item);
