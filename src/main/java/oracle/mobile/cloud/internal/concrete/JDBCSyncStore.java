@@ -251,8 +251,10 @@ final public class JDBCSyncStore  extends SyncStore {
         return stmt;
     }
 
+    // Synchronized, as are the updates: the REST, store-writer and timer threads share this one
+    // connection, and a commit of one thread must not end another thread's transaction.
     @Override
-    public StoreCursor executeRead(String sqlQuery, String[] params) throws Exception {
+    public synchronized StoreCursor executeRead(String sqlQuery, String[] params) throws Exception {
         // Prepared statements are cached by SQL text and reused. The cache must be cleared
         // whenever the connection changes, which purge does. The commit after the query ends the
         // read transaction.
@@ -278,7 +280,7 @@ final public class JDBCSyncStore  extends SyncStore {
     }
 
     @Override
-    protected void executeUpdates(String[] resourceQueries, Object[] params) throws Exception {
+    protected synchronized void executeUpdates(String[] resourceQueries, Object[] params) throws Exception {
         if (!isPurging) {
             for (int itr = 0; itr < resourceQueries.length; itr++) {
                 if (!ps_updateQueries.containsKey(resourceQueries[itr])) {
