@@ -2,20 +2,25 @@ package oracle.mobile.cloud;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import oracle.mobile.cloud.files.DriveResource;
 import oracle.mobile.cloud.internal.JsonResourceObject;
 import oracle.mobile.cloud.internal.ResourceCollection;
 import oracle.mobile.cloud.internal.ResourceFile;
+import oracle.mobile.cloud.internal.Scheduler;
 import oracle.mobile.cloud.internal.SyncPolicy;
 import oracle.mobile.cloud.internal.SyncResource;
+import oracle.mobile.cloud.internal.processor.WriteCollectionToStoreProcessor;
 import oracle.mobile.cloud.internal.storage.SyncStoreManager;
 
 import org.json.JSONArray;
@@ -82,6 +87,39 @@ public class CollectionsAndFilesTest extends SyncTestSupport {
         assertEquals(2, SyncStoreManager.getManager().getSyncStore().readResourceCollection("tasks", JsonResourceObject.class, true).getObjects().size());
     }
 
+    @Test
+    public void aNotModifiedAnswersThePendingCollection() throws Exception {
+        SynchronizerSettings lazy = settings();
+        lazy.setLazyPersistence(true);
+        synchronizer.initialize(lazy);
+        post(json("{\"title\":\"one\"}"), "tasks");
+        // the background store writer waits, so the collection read next stays pending
+        Field writer = WriteCollectionToStoreProcessor.class.getDeclaredField("storeWriter");
+        writer.setAccessible(true);
+        final CountDownLatch release = new CountDownLatch(1);
+        ((Scheduler) writer.get(null)).schedule(new Runnable() {
+            public void run() {
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        });
+        try {
+            Answer first = new Answer();
+            synchronizer.getCollectionOfJsonObjects("tasks", null, first);
+            first.resource();
+            Answer second = new Answer();
+            synchronizer.getCollectionOfJsonObjects("tasks", null, second);
+            assertEquals("one", entries(second.resource()).getJSONObject(0).getString("title"));
+            assertEquals(200, second.status);
+            assertNotNull(backend.lastHeader("GET", "/mobile/tasks", "If-None-Match"));
+        } finally {
+            release.countDown();
+        }
+    }
+
     /** Puts a text file on the back end through the generic call. */
     static void putTextFile(String uri) throws Exception {
         Map headers = new HashMap();
@@ -125,7 +163,7 @@ public class CollectionsAndFilesTest extends SyncTestSupport {
     }
 
     @Test
-    public void encryptedFilesAreReadBackInClear() throws Exception {
+    public void encryptedFilesAndCollectionsAreReadBackInClear() throws Exception {
         SynchronizerSettings encrypted = settings();
         encrypted.setEnableEncryption(true);
         synchronizer.initialize(encrypted);
@@ -136,5 +174,15 @@ public class CollectionsAndFilesTest extends SyncTestSupport {
         assertFalse(new String(onDisk, "ISO-8859-1").contains("cached"));
         assertEquals(TEXT, read(file));
         assertEquals(TEXT, read(download("docs/secret", fetch(SyncPolicy.FETCH_POLICY_FETCH_FROM_CACHE))));
+
+        post(json("{\"title\":\"secret title\"}"), "notes");
+        Answer fromService = new Answer();
+        synchronizer.getCollectionOfJsonObjects("notes", null, fromService);
+        assertEquals("secret title", entries(fromService.resource()).getJSONObject(0).getString("title"));
+        Answer fromCache = new Answer();
+        synchronizer.getCollectionOfJsonObjects("notes", fetch(SyncPolicy.FETCH_POLICY_FETCH_FROM_CACHE), fromCache);
+        ResourceCollection cached = (ResourceCollection) fromCache.resource();
+        assertEquals("secret title", entries(cached).getJSONObject(0).getString("title"));
+        assertFalse(new String(Files.readAllBytes(Paths.get(cached.getCacheFilePath())), "ISO-8859-1").contains("secret"));
     }
 }

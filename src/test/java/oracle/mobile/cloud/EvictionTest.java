@@ -59,10 +59,12 @@ public class EvictionTest extends SyncTestSupport {
         ResourceCollection tasks = readCollection("tasks", SyncPolicy.FETCH_POLICY_FETCH_FROM_SERVICE);
         synchronizer.evictCollection(tasks);
         assertNull(readCollection("tasks", SyncPolicy.FETCH_POLICY_FETCH_FROM_CACHE));
+        assertFalse(new File(tasks.getCacheFilePath()).exists());
 
-        readCollection("tasks", SyncPolicy.FETCH_POLICY_FETCH_FROM_SERVICE);
+        tasks = readCollection("tasks", SyncPolicy.FETCH_POLICY_FETCH_FROM_SERVICE);
         synchronizer.evictResource("tasks");
         assertNull(readCollection("tasks", SyncPolicy.FETCH_POLICY_FETCH_FROM_CACHE));
+        assertFalse(new File(tasks.getCacheFilePath()).exists());
     }
 
     @Test
@@ -79,9 +81,14 @@ public class EvictionTest extends SyncTestSupport {
         Answer second = new Answer();
         synchronizer.getJsonObject(manual.getUri(), manualEviction, second);
         second.resource();
+        post(json("{\"title\":\"c\"}"), "lists");
+        Answer collection = new Answer();
+        synchronizer.getCollectionOfJsonObjects("lists", evictOnExpiry, collection);
+        String collectionFile = ((ResourceCollection) collection.resource()).getCacheFilePath();
 
         synchronizer.evictAllExpiredResources();
         assertNull(cached(expiring.getUri()).resource);
         assertNotNull(cached(manual.getUri()).resource);
+        assertFalse(new File(collectionFile).exists());
     }
 }

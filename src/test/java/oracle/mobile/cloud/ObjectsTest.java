@@ -78,6 +78,18 @@ public class ObjectsTest extends SyncTestSupport {
     }
 
     @Test
+    public void tombstonesAreNotCached() throws Exception {
+        String uri = post(json("{\"name\":\"gone\",\"type\":\"file\",\"tombstone\":true}"), "items").getUri();
+        Answer fromService = new Answer();
+        synchronizer.getObject(ItemResource.class, uri, null, fromService);
+        assertTrue(((ItemResource) fromService.resource()).isTombstone());
+
+        Answer fromCache = new Answer();
+        synchronizer.getObject(ItemResource.class, uri, fetch(SyncPolicy.FETCH_POLICY_FETCH_FROM_CACHE), fromCache);
+        assertNull(fromCache.resource());
+    }
+
+    @Test
     public void createsUpdatesAndDeletesWithTheETag() throws Exception {
         DriveResource created = (DriveResource) post(new DriveResource("Docs"), "drives");
         assertNotNull(created.getId());

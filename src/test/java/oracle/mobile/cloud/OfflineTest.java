@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
+import oracle.mobile.cloud.files.DriveResource;
 import oracle.mobile.cloud.internal.JsonResourceObject;
 import oracle.mobile.cloud.internal.OfflineOperation;
 import oracle.mobile.cloud.internal.ResourceObject;
@@ -63,6 +64,30 @@ public class OfflineTest extends SyncTestSupport {
         assertEquals(0, backend.count("DELETE", "/mobile/" + existing.getUri()));
         assertEquals(0, synchronizer.queuedOfflineOperations().size());
         read.resource();
+    }
+
+    @Test
+    public void aQueuedWriteThatIsRefusedLeavesTheCache() throws Exception {
+        DriveResource drive = (DriveResource) post(new DriveResource("Docs"), "drives");
+        DriveResource theirs = (DriveResource) drive.cloneForWrite();
+        theirs.setDescription("theirs");
+        Answer changed = new Answer();
+        synchronizer.putObject(theirs, null, changed);
+        changed.resource();
+
+        goOffline(true);
+        DriveResource mine = (DriveResource) drive.cloneForWrite();
+        mine.setDescription("mine");
+        Answer queued = new Answer();
+        synchronizer.putObject(mine, queueIfOffline(), queued);
+        goOffline(false);
+        Answer trigger = new Answer();
+        synchronizer.getJsonObject("notes/none", fetch(SyncPolicy.FETCH_POLICY_FETCH_FROM_CACHE), trigger);
+        assertEquals(412, queued.await().status);
+
+        Answer read = new Answer();
+        synchronizer.getObject(DriveResource.class, drive.getUri(), fetch(SyncPolicy.FETCH_POLICY_FETCH_FROM_SERVICE_ON_CACHE_MISS), read);
+        assertEquals("theirs", ((DriveResource) read.resource()).getDescription());
     }
 
     @Test

@@ -26,7 +26,11 @@ public class SettingsTest extends SyncTestSupport {
             + "<Policy><Path>notes/**</Path><FetchPolicy>FETCH_FROM_SERVICE_ON_CACHE_MISS</FetchPolicy></Policy>"
             + "<Policy><Path>notes/pinned</Path><FetchPolicy>FETCH_WITH_REFRESH</FetchPolicy>"
             + "<ExpirationPolicy>EXPIRE_AFTER</ExpirationPolicy><ExpireAfter>60</ExpireAfter></Policy>"
+            + "<Policy><Path>docs/*</Path><FetchPolicy>FETCH_FROM_CACHE</FetchPolicy></Policy>"
+            + "<Policy><Path>docs/**/pages</Path><FetchPolicy>FETCH_WITH_REFRESH</FetchPolicy></Policy>"
             + "</ServerGroup>"
+            // a rule whose base URI is longer than the app's own URLs, which it must leave alone
+            + "<ServerGroup id=\"old\" baseUri=\"http://legacy.example.invalid/api/v1/legacy/sync\" redirectUrl=\"/mobile\"/>"
             + "<ServerGroup id=\"legacy\" baseUri=\"http://localhost:" + backend.getPort() + "/legacy\" redirectUrl=\"/mobile\"/>"
             + "<DefaultPolicy><FetchPolicy>FETCH_FROM_SERVICE_IF_ONLINE</FetchPolicy><UpdatePolicy>QUEUE_IF_OFFLINE</UpdatePolicy></DefaultPolicy>"
             + "</Policies></SynchronizerSettings>";
@@ -67,6 +71,7 @@ public class SettingsTest extends SyncTestSupport {
         assertEquals(SyncPolicy.FETCH_POLICY_FETCH_FROM_CACHE, policyFor("notes/7").getFetchPolicy());
         assertEquals(SyncPolicy.FETCH_POLICY_FETCH_FROM_SERVICE_ON_CACHE_MISS, policyFor("notes/7/history").getFetchPolicy());
         assertEquals(SyncPolicy.FETCH_POLICY_FETCH_FROM_SERVICE_IF_ONLINE, policyFor("tasks/7").getFetchPolicy());
+        assertEquals(SyncPolicy.FETCH_POLICY_FETCH_FROM_CACHE, policyFor("docs/x").getFetchPolicy());
         assertEquals(SyncPolicy.FETCH_POLICY_FETCH_FROM_SERVICE, new SyncPolicy().getFetchPolicy());
     }
 

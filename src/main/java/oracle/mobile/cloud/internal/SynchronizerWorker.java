@@ -438,7 +438,8 @@ public class SynchronizerWorker implements Synchronizer {
 
     /**
      * Once online, sends the kept writes one after the other, in order; each callback hears its
-     * answer. The cached copy of a created object goes once the real one is cached.
+     * answer. The cached copy of a created object goes once the real one is cached, and that of a
+     * refused write goes, so the next read fetches the back end's copy.
      */
     private void sendOfflineOperations() {
         final OfflineOperation op;
@@ -459,7 +460,7 @@ public class SynchronizerWorker implements Synchronizer {
             processor.setRequestCallback(callback);
             processor.setRestProcessorCallback(new RestProcessorCallback() {
                 public void onComplete(Object completedProcessor, RestMethodResult result) throws Exception {
-                    if (op.getOperation() == OfflineOperation.OFFLINE_POST) {
+                    if (op.getOperation() == OfflineOperation.OFFLINE_POST || isFailure(result)) {
                         SyncStoreManager.getManager().getSyncStore().evictResourceObject((String) details[1]);
                     }
                     deliver(((AbstractRestProcessor) completedProcessor).getRestMethod(), uri, result, callback);

@@ -234,7 +234,9 @@ public class UrlPolicyHelper {
 			// Then the ** matching case.
 			if (node.hasChild("**")) {
 				Node cnode = node.getChild("**");
-				matchNodes.add(cnode);
+				if (cnode.data != null) {
+					matchNodes.add(cnode);
+				}
 			}
 		}
 
@@ -273,13 +275,18 @@ public class UrlPolicyHelper {
 	
 	/**
 	 * Rules are tried in the order they were added, and the first whose protocol and authority
-	 * match wins. Returns null if none matches or the built URL is malformed.
+	 * match, and whose base URI the URL starts with, wins. Returns null if none matches or the
+	 * built URL is malformed.
 	 */
 	public URL getRedirectedUrl(URL aUrl,String redirectBaseUrl) {
 		for(int i=0;i<redirectRules.size();i++){
 			
 			RedirectRule rule=(RedirectRule)redirectRules.get(i);
 			
+			// Only a URL under the rule's base URI has a path to carry over; the others try the next rule.
+			if(!rule.match(aUrl)||!aUrl.toString().startsWith(rule.getCandidateBaseUrl())){
+				continue;
+			}
 			String requestPath=aUrl.toString().substring(rule.getCandidateBaseUrl().length());
 			String relativePath;
 			if(!requestPath.startsWith("/")){

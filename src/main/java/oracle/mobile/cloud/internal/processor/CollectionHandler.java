@@ -14,6 +14,7 @@ import oracle.mobile.cloud.internal.ResourceByteArrayInputStream;
 import oracle.mobile.cloud.internal.ResourceCollection;
 import oracle.mobile.cloud.internal.ResourceObject;
 import oracle.mobile.cloud.internal.SyncException;
+import oracle.mobile.cloud.internal.SyncFileEncryption;
 import oracle.mobile.cloud.internal.SyncPolicy;
 import oracle.mobile.cloud.internal.SyncResource;
 import oracle.mobile.cloud.internal.SynchronizerWorkerManager;
@@ -228,7 +229,8 @@ public final class CollectionHandler extends AbstractHandler
     if (restMethodResult.getStatusCode() == 304)
     {
       // The cached response hasn't changed, so the latest policy is applied to the cached collection and it is returned.
-      // If nothing is cached, the 304 response is delivered as it is.
+      // If nothing is stored, the collection still waiting for its store write is returned; with none, the 304 response is
+      // delivered as it is.
 
       if (cachedCollection != null)
       {
@@ -256,10 +258,24 @@ public final class CollectionHandler extends AbstractHandler
         // update the restMethodResult status to 200 and set its resource with the modified cachedResource with the new policy.
         restMethodResult.setStatusCode(200);
         // A 304 with a cached collection is delivered as a 200 carrying the cached data. A 304
-        // with nothing cached keeps its 304 status.
+        // with nothing cached or pending keeps its 304 status.
         restMethodResult.setResource(cachedCollection);
         // Record the cache miss for this path with the synchronizer worker
         SynchronizerWorkerManager.getManager().getSynchronizerWorker().incrementCacheMissCount(this.getPath());
+      }
+      else
+      {
+        // The ETag sent may be that of a collection whose store write has not run yet.
+        synchronized (pendingCollectionWrites)
+        {
+          cachedCollection = (ResourceCollection) pendingCollectionWrites.get(this.getPath());
+        }
+        if (cachedCollection != null)
+        {
+          restMethodResult.setStatusCode(200);
+          restMethodResult.setResource(cachedCollection);
+          SynchronizerWorkerManager.getManager().getSynchronizerWorker().incrementCacheMissCount(this.getPath());
+        }
       }
     }
     else if (restMethodResult.getStatusCode() == 404)
@@ -402,6 +418,8 @@ public final class CollectionHandler extends AbstractHandler
                 is.close();
               }
             }
+            // Encrypted like a downloaded file when the settings say so: getDataStream decrypts it.
+            SyncFileEncryption.encryptFile(fileStoragePath, null);
             // The path is recorded only after the write and close succeed. If the write throws,
             // the collection keeps its previous path.
             httpServerCollection.setCacheFilePath(fileStoragePath);

@@ -85,7 +85,15 @@ public final class ObjectHandler extends AbstractHandler
     else if (result.getStatusCode() == 200 || result.getStatusCode() == 201)
     {
       ResourceObject serverObject = (ResourceObject) result.getResource();
-      if (serverObject != null && !getPolicy().getNoCache())
+      if (serverObject != null && serverObject.isTombstone())
+      {
+        // As in a collection, a tombstone is never cached: the object is gone from the server.
+        if (cachedObject != null)
+        {
+          store.evictResourceObject(getPath());
+        }
+      }
+      else if (serverObject != null && !getPolicy().getNoCache())
       {
         applyPolicyToResource(serverObject, response, new Date());
         // A created object is cached under its Location, any other under the request path.

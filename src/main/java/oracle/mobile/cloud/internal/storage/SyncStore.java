@@ -948,8 +948,15 @@ public abstract class SyncStore {
         deleteResourceObject(uri);
     }
 
+    /**
+     * The collection's JSON file goes with its row, as a file's does.
+     */
     public void evictResourceCollection(String uri) throws Exception {
+        ResourceCollection collection = readResourceCollection(uri, JsonResourceObject.class, false);
         deleteResourceCollection(uri);
+        if (collection != null && collection.getCacheFilePath() != null) {
+            new File(collection.getCacheFilePath()).delete();
+        }
     }
 
     /**
@@ -971,7 +978,21 @@ public abstract class SyncStore {
                                 " OR (" + "ExpirationPolicy" + "=" + 202 +
                                 " AND NextExpiryAt <= " + nextExpiryAt + " ))";
 
+        // The JSON files of these collections are removed with their rows, as the files below are.
+        StoreCursor collectionCursor = executeRead("SELECT CacheFilePath FROM " + ResourceCollectionTableName +
+                " WHERE (EvictionPolicy=?) AND (ExpirationPolicy=? OR (ExpirationPolicy=? AND NextExpiryAt <= ?))",
+                new String[] { "300", "200", "202", String.valueOf(nextExpiryAt) });
+        List collectionFilesToDelete = new ArrayList();
+        while (collectionCursor != null && collectionCursor.moveNext()) {
+            collectionFilesToDelete.add(collectionCursor.getValue("CacheFilePath", String.class));
+        }
+
         executeUpdates(new String[] { collectionQuery }, new Object[] { new Object[] {} });
+        for (int i = 0; i < collectionFilesToDelete.size(); i++) {
+            if (collectionFilesToDelete.get(i) != null) {
+                new File((String) collectionFilesToDelete.get(i)).delete();
+            }
+        }
 
         // Collections that reference policy-200 objects about to be deleted are marked expired
         // before the objects go. The join needs the ResourceObject rows to still exist.
