@@ -8,8 +8,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import oracle.mobile.cloud.internal.ResourceFile;
+import oracle.mobile.cloud.internal.SyncPolicy;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
 public class GenericResourcesTest extends SyncTestSupport {
@@ -26,10 +26,9 @@ public class GenericResourcesTest extends SyncTestSupport {
     public void sendsTheCallersHeadersAndBodies() throws Exception {
         Answer posted = new Answer("{\"title\":\"generic\"}");
         synchronizer.postResource("notes", headers("Content-Type", "application/json", "X-Trace", "t1"), null, posted);
-        assertEquals(201, posted.await().status);
+        String uri = posted.resource().getUri();
+        assertEquals(201, posted.status);
         assertEquals("t1", backend.lastHeader("POST", "/mobile/notes", "X-Trace"));
-        JSONObject envelope = new JSONObject(posted.text);
-        String uri = envelope.getJSONObject("headers").getString("Location").substring(baseUrl.length() + 1);
 
         Answer patched = new Answer("{\"title\":\"patched\"}");
         synchronizer.patchResource(uri, headers("Content-Type", "application/json"), null, patched);
@@ -38,12 +37,13 @@ public class GenericResourcesTest extends SyncTestSupport {
 
         Answer read = new Answer();
         synchronizer.getResource(uri, headers("X-Trace", "t2"), null, read);
-        assertEquals("patched", new JSONObject(read.await().text).getJSONObject("body").getString("title"));
+        assertEquals("patched", fields(read.resource()).getString("title"));
         assertEquals("t2", backend.lastHeader("GET", "/mobile/" + uri, "X-Trace"));
 
         Answer put = new Answer("plain text");
         synchronizer.putResource("docs/plain", headers("Content-Type", "text/plain"), null, put);
         assertEquals(201, put.await().status);
+        assertEquals("docs/plain", put.resource().getUri());
         Answer file = new Answer();
         synchronizer.getResource("docs/plain", null, null, true, file);
         assertEquals("text/plain", ((ResourceFile) file.resource()).getContentType());
@@ -52,6 +52,31 @@ public class GenericResourcesTest extends SyncTestSupport {
         synchronizer.deleteResource(uri, null, null, deleted);
         assertEquals(204, deleted.await().status);
         assertEquals(1, backend.count("DELETE", "/mobile/" + uri));
+    }
+
+    @Test
+    public void theCallersHeadersWinOverTheCachedETag() throws Exception {
+        String uri = post(json("{\"title\":\"jar\"}"), "pantry").getUri();
+        Answer stale = new Answer("{\"title\":\"mine\"}");
+        synchronizer.putResource(uri, headers("Content-Type", "application/json", "If-Match", "\"e0\""), null, stale);
+        assertEquals(412, stale.await().status);
+        assertEquals("\"e0\"", backend.lastHeader("PUT", "/mobile/" + uri, "If-Match"));
+    }
+
+    @Test
+    public void aWrittenFileLeavesTheCacheForTheNextWrite() throws Exception {
+        CollectionsAndFilesTest.putTextFile("docs/notes");
+        Answer file = new Answer();
+        synchronizer.getResource("docs/notes", null, null, true, file);
+        file.resource();
+        for (int i = 1; i <= 2; i++) {
+            Answer put = new Answer("version " + i);
+            synchronizer.putResource("docs/notes", headers("Content-Type", "text/plain"), null, put);
+            assertEquals(200, put.await().status);
+        }
+        Answer cached = new Answer();
+        synchronizer.getResource("docs/notes", null, fetch(SyncPolicy.FETCH_POLICY_FETCH_FROM_CACHE), true, cached);
+        assertNull(cached.resource());
     }
 
     @Test

@@ -210,7 +210,7 @@ public class PerformanceTestHelper {
         }
         done = false;
         currentTime = new Date().getTime();
-        synchronizer.getObject(DriveResource.class, uri, SyncPolicy.fetchFromServicePolicy(), new SynchronizerRequestCallback() {
+        synchronizer.getObject(resourceClass, uri, sPolicy, new SynchronizerRequestCallback() {
             @Override
             public void onError(SyncError error) {
 
@@ -256,6 +256,7 @@ public class PerformanceTestHelper {
             output = getOutputFile();
         }
         done = false;
+        currentTime = new Date().getTime();
         synchronizer.deleteObject(object, sPolicy, new SynchronizerRequestCallback() {
             @Override
             public void onError(SyncError error) {
@@ -433,6 +434,7 @@ public class PerformanceTestHelper {
             output = getOutputFile();
         }
         done = false;
+        currentTime = new Date().getTime();
         // Deletes by the file's uri and headers through the generic resource call.
         synchronizer.deleteResource(object.getUri(), object.getHeaders(), sPolicy, new SynchronizerRequestCallback() {
             @Override
@@ -475,6 +477,7 @@ public class PerformanceTestHelper {
             output = getOutputFile();
         }
         done = false;
+        currentTime = new Date().getTime();
         // Collections are deleted with the same generic resource call, using the collection's uri
         // and headers.
         synchronizer.deleteResource(collection.getUri(), collection.getHeaders(), sPolicy, new SynchronizerRequestCallback() {

@@ -355,7 +355,7 @@ public class SynchronizerWorker implements Synchronizer {
             return;
         }
         SyncResource resource = result.getResource();
-        if (resource == null && result.getResponseString() != null) {
+        if (resource == null && result.getResponseString() != null && result.getResponseString().length() != 0) {
             callback.onSuccess(result.getResponseString(), status);
             return;
         }

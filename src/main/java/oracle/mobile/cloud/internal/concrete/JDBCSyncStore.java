@@ -14,6 +14,9 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 
+import javax.sql.rowset.CachedRowSet;
+import javax.sql.rowset.RowSetProvider;
+
 import oracle.adfmf.framework.api.AdfmfJavaUtilities;
 import oracle.adfmf.framework.api.GeneratedPassword;
 import oracle.mobile.cloud.internal.SynchronizerWorkerManager;
@@ -267,9 +270,13 @@ final public class JDBCSyncStore  extends SyncStore {
                 Object param = params[index];
                 stmt = setStmtValue(param, stmt, index);
             }
+            // The cursor holds a copy of the rows, so no statement stays active after the commit.
             ResultSet set = stmt.executeQuery();
+            CachedRowSet rows = RowSetProvider.newFactory().createCachedRowSet();
+            rows.populate(set);
+            set.close();
             conn.commit();
-            return new JDBCStoreCursor(set);
+            return new JDBCStoreCursor(rows);
             }
         else {
             if (Logger.isLoaggable(2)) {

@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 import oracle.mobile.cloud.internal.JsonResourceObject;
@@ -135,6 +136,26 @@ public abstract class AbstractRestProcessor extends AbstractProcessor
   }
 
   /**
+   * The handler of a generic write to a path with nothing cached: a file sent (a content type
+   * other than JSON) is answered as a file, an answer that is a JSON object as an object. Any
+   * other answer has none and stays a string.
+   */
+  private AbstractHandler createWriteHandler(Response response) throws IOException
+  {
+    Iterator names = request.getHeaders().keySet().iterator();
+    while (names.hasNext())
+    {
+      String name = (String) names.next();
+      String value = (String) request.getHeaders().get(name);
+      if ("Content-Type".equalsIgnoreCase(name) && value != null && value.toLowerCase().indexOf("json") < 0)
+      {
+        return createHandler(ResourceKind.ResourceKindFile);
+      }
+    }
+    return response.getResponseString().trim().startsWith("{") ? createHandler(ResourceKind.ResourceKindObject) : null;
+  }
+
+  /**
    * The full URI of a path: a relative path is resolved against the base URL.
    */
   public static URI resolveUri(String baseURL, String path) throws Exception
@@ -187,19 +208,19 @@ public abstract class AbstractRestProcessor extends AbstractProcessor
   }
 
   /**
-   * Builds the request once: the caller's headers, the processor's own, the credentials and the
-   * body.
+   * Builds the request once: the processor's own headers, the caller's over them, the credentials
+   * and the body.
    */
   public Request getRequest() throws Exception
   {
     if (request == null)
     {
       Map headers = new HashMap();
+      setHeaders(headers);
       if (customHeaders != null)
       {
         headers.putAll(customHeaders);
       }
-      setHeaders(headers);
       String username = identity.getUserName();
       if (username != null && username.length() != 0)
       {
@@ -322,6 +343,10 @@ public abstract class AbstractRestProcessor extends AbstractProcessor
     int status = response.getStatus();
     try
     {
+      if (handler == null && restMethod != 1 && status >= 200 && status < 300)
+      {
+        handler = createWriteHandler(response);
+      }
       if (status == -1)
       {
         result = new RestMethodResult(response.getException() != null ? response.getException() : new SyncException("Request failed"));
@@ -336,8 +361,10 @@ public abstract class AbstractRestProcessor extends AbstractProcessor
         result = new RestMethodResult(response.getResponseString(), status);
       }
       else if (status == 304 || restMethod == 4
-               || (response.getResponseData().length == 0 && response.getSavedFilePath().length() == 0 && response.getBodyStream() == null))
+               || (response.getResponseData().length == 0 && response.getSavedFilePath().length() == 0 && response.getBodyStream() == null
+                   && (restMethod == 1 || !(handler instanceof FileHandler))))
       {
+        // A file sent is named by the answer's Location and ETag even when the answer has no body.
         result = new RestMethodResult(status, (SyncResource) null);
       }
       else

@@ -106,7 +106,10 @@ public final class FileHandler extends AbstractHandler {
 
 			// URL fetched
 			ResourceFile cloudObject = (ResourceFile)result.getResource();
-			if (cloudObject != null) {
+			if (cloudObject != null && getMethod() != 1) {
+				// A file sent by a write is not saved here, so the cached copy and its ETag are stale.
+				deleteFile(cachedObject);
+			} else if (cloudObject != null) {
 				// Only cache when the policy allows it and the resource names a non-empty file on
 				// disk.
 				if (!getPolicy().getNoCache() && cloudObject.getFilePath() != null && cloudObject.getFilePath().length() != 0) {
@@ -262,8 +265,8 @@ public final class FileHandler extends AbstractHandler {
 			return mFilePath;
 		}
 		
-		// Loaded once into a static field shared by all handlers. Content types with no mapping
-		// get the "dat" extension.
+		// Loaded once into a static field shared by all handlers. Content types with no mapping,
+		// and answers with none, get the "dat" extension.
 		if(extensionMappings == null) {
 			try {
 				URL url = this.getClass().getResource("mime.properties"); //$NON-NLS-1$
@@ -274,7 +277,7 @@ public final class FileHandler extends AbstractHandler {
 			}
 		}
 		
-		String extension = extensionMappings.getString(contentType, "dat"); //$NON-NLS-1$
+		String extension = (contentType != null) ? extensionMappings.getString(contentType, "dat") : "dat"; //$NON-NLS-1$
 
 		//make the file name unique
 		String fileName = Platform.getInstance().getUniqueId();
