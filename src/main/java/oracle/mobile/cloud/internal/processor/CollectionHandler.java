@@ -266,10 +266,7 @@ public final class CollectionHandler extends AbstractHandler
       else
       {
         // The ETag sent may be that of a collection whose store write has not run yet.
-        synchronized (pendingCollectionWrites)
-        {
-          cachedCollection = (ResourceCollection) pendingCollectionWrites.get(this.getPath());
-        }
+        cachedCollection = (ResourceCollection) loadCachedResource();
         if (cachedCollection != null)
         {
           restMethodResult.setStatusCode(200);

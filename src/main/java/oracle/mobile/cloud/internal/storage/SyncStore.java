@@ -27,6 +27,7 @@ import oracle.mobile.cloud.internal.SyncStoreObservable;
 import oracle.mobile.cloud.internal.SyncStoreObserver;
 import oracle.mobile.cloud.internal.concrete.Logger;
 import oracle.mobile.cloud.internal.concrete.Platform;
+import oracle.mobile.cloud.internal.processor.CollectionHandler;
 import oracle.mobile.cloud.internal.processor.ResourceKind;
 
 public abstract class SyncStore {
@@ -954,9 +955,7 @@ public abstract class SyncStore {
     public void evictResourceCollection(String uri) throws Exception {
         ResourceCollection collection = readResourceCollection(uri, JsonResourceObject.class, false);
         deleteResourceCollection(uri);
-        if (collection != null && collection.getCacheFilePath() != null) {
-            new File(collection.getCacheFilePath()).delete();
-        }
+        CollectionHandler.deleteCachedCollectionFile(collection);
     }
 
     /**
