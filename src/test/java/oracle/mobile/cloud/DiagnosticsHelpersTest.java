@@ -3,6 +3,7 @@ package oracle.mobile.cloud;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -37,8 +38,9 @@ public class DiagnosticsHelpersTest extends SyncTestSupport {
         QueryPlanHelper helper = QueryPlanHelper.getQueryPlannerHelper();
         helper.addTestData(3);
         helper.writeQueryPlansForSelectQueries();
-        helper.addIndexes();
         helper.dropIndexes();
+        helper.writeQueryPlansForSelectQueries();
+        helper.addIndexes();
         helper.writeQueryPlansForUpdateQueries();
         helper.writeQueryPlansForDeleteQueries();
         helper.closeOutputFile();
@@ -50,6 +52,9 @@ public class DiagnosticsHelpersTest extends SyncTestSupport {
         assertTrue(plans, plans.contains("Index dropped: DROP INDEX"));
         assertTrue(plans, plans.contains("UPDATE ResourceObject SET NextExpiryAt="));
         assertTrue(plans, plans.contains("0. Query: DELETE FROM ObjectReferences"));
+        String afterDrop = plans.substring(plans.indexOf("Index dropped"));
+        assertEquals("Plan: SEARCH ResourceObject USING INTEGER PRIMARY KEY (rowid>?)",
+                     afterDrop.substring(afterDrop.indexOf("\n11: Query")).split("\n")[2]);
         assertTheLibraryStillCaches();
     }
 
@@ -83,8 +88,8 @@ public class DiagnosticsHelpersTest extends SyncTestSupport {
         helper.readResourceObject(ItemResource.class, item, fetch(SyncPolicy.FETCH_POLICY_FETCH_FROM_CACHE));
         assertEquals(1, backend.count("GET", "/mobile/" + item));
 
-        CollectionsAndFilesTest.putTextFile("docs/template");
-        ResourceFile template = CollectionsAndFilesTest.download("docs/template", null);
+        // built by its constructor, the file has no headers: the answer names the file created
+        ResourceFile template = new ResourceFile(null, "text/plain", new ByteArrayInputStream(new byte[0]), null, null);
         String created = helper.createResourceFile(template, "docs", policy);
         assertTrue(created, created.startsWith("docs/"));
         helper.readResourceFile(created, policy);

@@ -304,6 +304,11 @@ final public class JDBCSyncStore  extends SyncStore {
                     }
                 }
                 stmt.executeUpdate();
+                // SQLite does not prepare a cached EXPLAIN again after the schema changes, so an
+                // index or table created or dropped closes the cached reads.
+                if (resourceQueries[itr].matches("(?is)\\s*(CREATE|DROP)\\s.*")) {
+                    closeStatements(ps_readQueries);
+                }
             }
             // All statements in the batch are committed together once.
             conn.commit();

@@ -5,7 +5,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 import oracle.mobile.cloud.internal.JsonResourceObject;
@@ -137,20 +136,18 @@ public abstract class AbstractRestProcessor extends AbstractProcessor
 
   /**
    * The handler of a generic write to a path with nothing cached: a file sent (a content type
-   * other than JSON) is answered as a file, an answer that is a JSON object as an object. Any
-   * other answer has none and stays a string.
+   * other than JSON), or an answer that names a created file (a Location and a content type other
+   * than JSON), is answered as a file, an answer that is a JSON object as an object. Any other
+   * answer has none and stays a string.
    */
   private AbstractHandler createWriteHandler(Response response) throws IOException
   {
-    Iterator names = request.getHeaders().keySet().iterator();
-    while (names.hasNext())
+    AbstractHandler fileHandler = createHandler(ResourceKind.ResourceKindFile);
+    String sent = fileHandler.getHeaderValue(new Response(null, 0, request.getHeaders(), new byte[0]), "Content-Type");
+    String answered = (fileHandler.getHeaderValue(response, "Location") != null) ? fileHandler.getHeaderValue(response, "Content-Type") : null;
+    if ((sent != null && sent.toLowerCase().indexOf("json") < 0) || (answered != null && answered.toLowerCase().indexOf("json") < 0))
     {
-      String name = (String) names.next();
-      String value = (String) request.getHeaders().get(name);
-      if ("Content-Type".equalsIgnoreCase(name) && value != null && value.toLowerCase().indexOf("json") < 0)
-      {
-        return createHandler(ResourceKind.ResourceKindFile);
-      }
+      return fileHandler;
     }
     return response.getResponseString().trim().startsWith("{") ? createHandler(ResourceKind.ResourceKindObject) : null;
   }
