@@ -174,7 +174,7 @@ public abstract class AbstractHandler
   /**
    * The first value of the named header, the name matched ignoring case; null when absent.
    */
-  protected String getHeaderValue(Response response, String name)
+  protected static String getHeaderValue(Response response, String name)
   {
     Map headers = response.getHeaders();
     if (headers == null)

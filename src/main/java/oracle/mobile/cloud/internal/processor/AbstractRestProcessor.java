@@ -70,7 +70,7 @@ public abstract class AbstractRestProcessor extends AbstractProcessor
       // The file is named after the answer's content type, before RestClient writes it.
       if (request.isFileTarget())
       {
-        String contentType = handler.getHeaderValue(new Response(null, responseCode, responseHeaders, new byte[0]), "Content-Type");
+        String contentType = AbstractHandler.getHeaderValue(new Response(null, responseCode, responseHeaders, new byte[0]), "Content-Type");
         request.setFileStoragePath(handler.getFileStoragePath(contentType != null ? contentType : ""));
       }
     }
@@ -142,12 +142,11 @@ public abstract class AbstractRestProcessor extends AbstractProcessor
    */
   private AbstractHandler createWriteHandler(Response response) throws IOException
   {
-    AbstractHandler fileHandler = createHandler(ResourceKind.ResourceKindFile);
-    String sent = fileHandler.getHeaderValue(new Response(null, 0, request.getHeaders(), new byte[0]), "Content-Type");
-    String answered = (fileHandler.getHeaderValue(response, "Location") != null) ? fileHandler.getHeaderValue(response, "Content-Type") : null;
+    String sent = AbstractHandler.getHeaderValue(new Response(null, 0, request.getHeaders(), new byte[0]), "Content-Type");
+    String answered = (AbstractHandler.getHeaderValue(response, "Location") != null) ? AbstractHandler.getHeaderValue(response, "Content-Type") : null;
     if ((sent != null && sent.toLowerCase().indexOf("json") < 0) || (answered != null && answered.toLowerCase().indexOf("json") < 0))
     {
-      return fileHandler;
+      return createHandler(ResourceKind.ResourceKindFile);
     }
     return response.getResponseString().trim().startsWith("{") ? createHandler(ResourceKind.ResourceKindObject) : null;
   }
