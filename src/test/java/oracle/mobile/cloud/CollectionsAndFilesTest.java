@@ -9,6 +9,8 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -17,10 +19,14 @@ import oracle.mobile.cloud.files.DriveResource;
 import oracle.mobile.cloud.internal.JsonResourceObject;
 import oracle.mobile.cloud.internal.ResourceCollection;
 import oracle.mobile.cloud.internal.ResourceFile;
+import oracle.mobile.cloud.internal.ResourceObject;
 import oracle.mobile.cloud.internal.Scheduler;
 import oracle.mobile.cloud.internal.SyncPolicy;
 import oracle.mobile.cloud.internal.SyncResource;
+import oracle.mobile.cloud.internal.concrete.Platform;
 import oracle.mobile.cloud.internal.processor.WriteCollectionToStoreProcessor;
+import oracle.mobile.cloud.internal.rest.Response;
+import oracle.mobile.cloud.internal.storage.StorageResourceHelper;
 import oracle.mobile.cloud.internal.storage.SyncStoreManager;
 
 import org.json.JSONArray;
@@ -184,5 +190,19 @@ public class CollectionsAndFilesTest extends SyncTestSupport {
         ResourceCollection cached = (ResourceCollection) fromCache.resource();
         assertEquals("secret title", entries(cached).getJSONObject(0).getString("title"));
         assertFalse(new String(Files.readAllBytes(Paths.get(cached.getCacheFilePath())), "ISO-8859-1").contains("secret"));
+        // no password is shared: each key gets its own
+        assertFalse(new String(Platform.getInstance().getGeneratedPassword("first")).equals(new String(Platform.getInstance().getGeneratedPassword("second"))));
+    }
+
+    @Test
+    public void itemsOfAnADFbcCollectionKeepTheirOwnVersions() throws Exception {
+        Map headers = new HashMap();
+        headers.put("X-Resource-Type", Collections.singletonList("collection"));
+        headers.put("ETag", Collections.singletonList("\"all\""));
+        JSONObject json = new JSONObject("{\"items\":[{\"id\":1,\"version\":\"v1\"},{\"id\":2,\"version\":\"v2\"}]}");
+        ResourceCollection depts = StorageResourceHelper.createResourceCollectionFromJSon(baseUrl, ResourceCollection.class, JsonResourceObject.class, json, "depts", new Date(), "\"all\"",
+                                                                                          "items", headers, new Response(baseUrl + "/depts", 200, headers, new byte[0]));
+        assertEquals("v1", ((ResourceObject) depts.getObjects().get(0)).getETag());
+        assertEquals("v2", ((ResourceObject) depts.getObjects().get(1)).getETag());
     }
 }

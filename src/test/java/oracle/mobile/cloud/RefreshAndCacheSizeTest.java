@@ -87,4 +87,22 @@ public class RefreshAndCacheSizeTest extends SyncTestSupport {
         assertTrue(fileStore.getLastTimeCacheSize() > 30);
         assertFalse(new File(file.getFilePath()).exists());
     }
+
+    @Test
+    public void aCacheFolderThatCannotBeListedCountsNothing() throws Exception {
+        SyncFileStore fileStore = SyncStoreManager.getManager().getSyncFileStore();
+        File folder = new File(fileStore.getFileCacheFolderPath());
+        File[] files = folder.listFiles();
+        for (int i = 0; i < files.length; i++) {
+            files[i].delete();
+        }
+        folder.delete();
+        assertTrue(folder.createNewFile());
+        try {
+            fileStore.checkCacheSize();
+            assertEquals(0, fileStore.getLastTimeCacheSize());
+        } finally {
+            folder.delete();
+        }
+    }
 }

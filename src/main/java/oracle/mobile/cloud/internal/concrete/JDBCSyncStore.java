@@ -8,6 +8,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -19,6 +20,7 @@ import javax.sql.rowset.RowSetProvider;
 
 import oracle.adfmf.framework.api.AdfmfJavaUtilities;
 import oracle.adfmf.framework.api.GeneratedPassword;
+import oracle.mobile.cloud.internal.SyncException;
 import oracle.mobile.cloud.internal.SynchronizerWorkerManager;
 import oracle.mobile.cloud.internal.storage.StoreCursor;
 import oracle.mobile.cloud.internal.storage.SyncStore;
@@ -79,12 +81,14 @@ final public class JDBCSyncStore  extends SyncStore {
             String tableCreateStatement = (String)list.get(index);
             PreparedStatement stmt = _conn.prepareStatement(tableCreateStatement);
             stmt.execute();
+            stmt.close();
         }
         ArrayList indexlist = getCreateIndexStatements();
         for (int index = 0; index < indexlist.size(); index++) {
             String indexCreateStatement = (String)indexlist.get(index);
             PreparedStatement stmt = _conn.prepareStatement(indexCreateStatement);
             stmt.execute();
+            stmt.close();
         }
         _conn.commit();
     }
@@ -92,7 +96,7 @@ final public class JDBCSyncStore  extends SyncStore {
     protected void encryptDatabase() throws Exception {
         // openEncryptedDatabase reads the password back under the same DbPassKey, so the two must
         // stay in step.
-        GeneratedPassword.setPassword(DbPassKey, DbPassValueID);
+        GeneratedPassword.setPassword(DbPassKey, Platform.getInstance().generateRandomString());
         char[] _password = GeneratedPassword.getPassword(DbPassKey);
         AdfmfJavaUtilities.encryptDatabase(conn, new String(_password));
     }
@@ -187,7 +191,7 @@ final public class JDBCSyncStore  extends SyncStore {
         }
 
         /**
-         * Any error while advancing is reported as the end of the rows.
+         * An error while advancing is thrown as a SyncException, not taken for the end of the rows.
          */
         public boolean moveNext() {
             boolean movedNext = false;
@@ -195,7 +199,7 @@ final public class JDBCSyncStore  extends SyncStore {
                 movedNext = resultSet.next();
             }
             catch (Exception ex) {
-                movedNext = false;
+                throw new SyncException(ex);
             }
             return movedNext;
         }
@@ -289,29 +293,41 @@ final public class JDBCSyncStore  extends SyncStore {
     @Override
     protected synchronized void executeUpdates(String[] resourceQueries, Object[] params) throws Exception {
         if (!isPurging) {
-            for (int itr = 0; itr < resourceQueries.length; itr++) {
-                if (!ps_updateQueries.containsKey(resourceQueries[itr])) {
-                    ps_updateQueries.put(resourceQueries[itr], getDBConnection().prepareStatement(resourceQueries[itr]));
-                }
-                PreparedStatement stmt = (PreparedStatement)ps_updateQueries.get(resourceQueries[itr]);
-                Object[] paramsInner = (Object[])params[itr];
-                for (int index = 0; index < paramsInner.length; index++) {
-                    Object param = paramsInner[index];
-                    // A JDBC parameter keeps its last bound value, so a skipped slot reuses the
-                    // value from the previous run of this cached statement.
-                    if (param != null) { // null parameters are skipped
-                        stmt = setStmtValue(param, stmt, index);
+            try {
+                for (int itr = 0; itr < resourceQueries.length; itr++) {
+                    if (!ps_updateQueries.containsKey(resourceQueries[itr])) {
+                        ps_updateQueries.put(resourceQueries[itr], getDBConnection().prepareStatement(resourceQueries[itr]));
+                    }
+                    PreparedStatement stmt = (PreparedStatement)ps_updateQueries.get(resourceQueries[itr]);
+                    Object[] paramsInner = (Object[])params[itr];
+                    for (int index = 0; index < paramsInner.length; index++) {
+                        Object param = paramsInner[index];
+                        // A JDBC parameter keeps its last bound value, so a null is bound as NULL
+                        // rather than skipped.
+                        if (param != null) {
+                            stmt = setStmtValue(param, stmt, index);
+                        }
+                        else {
+                            stmt.setNull(index + 1, Types.NULL);
+                        }
+                    }
+                    stmt.executeUpdate();
+                    // SQLite does not prepare a cached EXPLAIN again after the schema changes, so an
+                    // index or table created or dropped closes the cached reads.
+                    if (resourceQueries[itr].matches("(?is)\\s*(CREATE|DROP)\\s.*")) {
+                        closeStatements(ps_readQueries);
                     }
                 }
-                stmt.executeUpdate();
-                // SQLite does not prepare a cached EXPLAIN again after the schema changes, so an
-                // index or table created or dropped closes the cached reads.
-                if (resourceQueries[itr].matches("(?is)\\s*(CREATE|DROP)\\s.*")) {
-                    closeStatements(ps_readQueries);
-                }
+                // All statements in the batch are committed together once.
+                conn.commit();
             }
-            // All statements in the batch are committed together once.
-            conn.commit();
+            catch (Exception ex) {
+                // A failed statement rolls back the batch, so no later commit keeps a part of it.
+                if (conn != null) {
+                    conn.rollback();
+                }
+                throw ex;
+            }
         }
         else {
             if (Logger.isLoaggable(2)) {
@@ -348,6 +364,7 @@ final public class JDBCSyncStore  extends SyncStore {
 
             PreparedStatement stmt = _conn.prepareStatement(tableDeleteStatement);
             stmt.execute();
+            stmt.close();
             _conn.commit();
         }
     	ArrayList indexlist = getDropIndexStatements();
@@ -355,6 +372,7 @@ final public class JDBCSyncStore  extends SyncStore {
             String indexDropStatement = (String)indexlist.get(index);
             PreparedStatement stmt = _conn.prepareStatement(indexDropStatement);
             stmt.execute();
+            stmt.close();
         }
             String path = Platform.getInstance().getAppFolderPath() + "/" + INTERNAL_DATABASE_FOLDER+"/"+"SCFileStorage";
             File file = new File(path);

@@ -51,7 +51,7 @@ public class Logger {
 
     public static void debug(String tag, String message) {
         message = formatMessage(tag, message);
-        Utility.FrameworkLogger.log(Level.FINE, mAppLogTag + tag + " " + message); // Logging at the DEBUG level
+        Utility.FrameworkLogger.log(Level.FINE, mAppLogTag + " " + message); // Logging at the DEBUG level
     }
 
     public static void info(String tag, String message) {

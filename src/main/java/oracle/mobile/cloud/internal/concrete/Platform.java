@@ -69,12 +69,12 @@ public final class Platform extends PlatformBase {
         return new JDBCSyncStore();
     }
 
-    // Gets a generated password, storing a default one first if none exists
+    // Gets a generated password, storing a new random one first if none exists
     public char[] getGeneratedPassword(String key) {
-        // When nothing is stored under the key, the fixed default string is stored first. The
-        // second lookup then reads back a stored value.
+        // When nothing is stored under the key, a random string is stored first. The second
+        // lookup then reads back a stored value.
         if (GeneratedPassword.getPassword(key) == null) {
-            GeneratedPassword.setPassword(key, "SCDefaultFilePassword");
+            GeneratedPassword.setPassword(key, generateRandomString());
         }
 
         return GeneratedPassword.getPassword(key);
@@ -299,8 +299,11 @@ public final class Platform extends PlatformBase {
                 // IllegalStateException.
                 SyncStoreManager.getManager().getSyncFileStore().checkCacheSize();
                 // The task reschedules itself after each check, so checks never overlap. The field
-                // always holds the newest pending task, which stopCountCacheSizeTimer cancels.
-                scheduleNextCountSize(checkCacheSizeTimeInterval);
+                // always holds the newest pending task, which stopCountCacheSizeTimer cancels; a
+                // check that ends after a stop or a new start schedules no other.
+                if (checkCacheSizeTimerTask == this) {
+                    scheduleNextCountSize(checkCacheSizeTimeInterval);
+                }
 
             }
         };

@@ -35,8 +35,8 @@ import oracle.mobile.cloud.internal.concrete.Platform;
 public class QueryPlanHelper {
 
 	/**
-	 * Set lazily by the public methods from SyncStoreManager. Query building calls
-	 * StringToIntegerVal on it, so it must be set before any get...QueriesWithParams call.
+	 * Set lazily from SyncStoreManager by the public methods and by the query building, which
+	 * calls StringToIntegerVal on it.
 	 */
 	SyncStore store;
 	/**
@@ -113,6 +113,9 @@ public class QueryPlanHelper {
 		Object[] queries = new String[totalSelectQueries];
 		Object[] params = new String[totalSelectQueries];
 
+		if (store == null) {
+			store = SyncStoreManager.getManager().getSyncStore();
+		}
 		long fakePid = store.StringToIntegerVal(fakeUriForQueryHelper);
 
 		if (SelectQueries.size() > 0) {
@@ -194,12 +197,12 @@ public class QueryPlanHelper {
 				+ String.valueOf(fakePid);
 		index++;
 
-		String sNow = new Long(((new Date().getTime() / 1000) + 1)).toString(); // Add 1 second in case of delays
+		String sNow = new Long(new Date().getTime() + 1000).toString(); // Add 1 second in case of delays
 		aQuery = "SELECT * FROM " + ResourceObjectTableName
 				+ " WHERE State = 0 AND NextExpiryAt < ? AND Pid > ? "
 				+ "ORDER BY Pid ASC";
 		queries[index] = aQuery;
-		params[index] = String.valueOf(fakePid) + ","
+		params[index] = sNow + ","
 				+ String.valueOf(fakePid);
 		index++;
 
@@ -246,6 +249,9 @@ public class QueryPlanHelper {
 	 */
 	private HashMap getAllDeleteQueriesWithParams() throws Exception {
 		long nextExpiryAt = new Date().getTime();
+		if (store == null) {
+			store = SyncStoreManager.getManager().getSyncStore();
+		}
 		long fakePid = store.StringToIntegerVal(fakeUriForQueryHelper);
 
 		int totalDeleteQueries = 7;
@@ -263,7 +269,8 @@ public class QueryPlanHelper {
 
 		params[index] = String.valueOf(fakePid) + ","
 				+ String.valueOf(fakeUriForQueryHelper) + ","
-				+ String.valueOf(fakeUriForQueryHelper);
+				+ String.valueOf(fakeUriForQueryHelper) + ","
+				+ String.valueOf(collectionUri);
 		index++;
 
 		queries[index] = "DELETE FROM " + ResourceCollectionTableName
@@ -330,7 +337,7 @@ public class QueryPlanHelper {
 		String deleteFileQuery = new String("DELETE FROM "
 				+ FileResourceTableName + " WHERE Pid=?;");
 		queries[index] = deleteFileQuery;
-		params[index] = String.valueOf(collectionUri);
+		params[index] = String.valueOf(fakePid);
 		index++;
 
 		DeleteQueries.put("queries", queries);
@@ -356,7 +363,7 @@ public class QueryPlanHelper {
 			output = getOutputFile();
 		}
 
-		long currentTime = 0;
+		long currentTime = new Date().getTime();
 		for (int index = 0; index < rows; index++) {
 			DriveResource resource = new DriveResource("hello world");
 			resource.setName("Name" + index);
@@ -398,7 +405,7 @@ public class QueryPlanHelper {
 		// parameters.
 		store.executeUpdates(new String[] { strIndex },
 				new Object[] { new Object[0] });
-		// output is not opened here, so addTestData or a writeQueryPlans call must have run first.
+		output = getOutputFile();
 		output.write("\n Index added: " + strIndex + "\n\n");
 	}
 
@@ -414,6 +421,7 @@ public class QueryPlanHelper {
 		}
 		store.executeUpdates(new String[] { strIndex },
 				new Object[] { new Object[0] });
+		output = getOutputFile();
 		output.write(" Index dropped: " + strIndex);
 	}
 
@@ -518,6 +526,7 @@ public class QueryPlanHelper {
 		String objectQuery = null;
 		String fileQuery = null;
 
+		output = getOutputFile();
 		try {
 			output.write("\n\n *****   UPDATE QUERIES    *****\n\n");
 
@@ -611,6 +620,7 @@ public class QueryPlanHelper {
 		String[] queries = (String[]) DeleteQueries.get("queries");
 		String[] params = (String[]) DeleteQueries.get("params");
 
+		output = getOutputFile();
 		try {
 			if (store == null) {
 				store = SyncStoreManager.getManager().getSyncStore();
@@ -685,8 +695,8 @@ public class QueryPlanHelper {
 	 * collected from this class.
 	 */
 	public Writer getOutputFile() throws IOException {
-		// Created once per class load. FileWriter without append overwrites any earlier
-		// QueryPlans.txt.
+		// Created on first use and again after closeOutputFile. FileWriter without append
+		// overwrites any earlier QueryPlans.txt.
 		if (output == null) {
 			String path = Platform.getInstance().getAppFolderPath() + "/" + INTERNAL_DATABASE_FOLDER;
 
@@ -715,9 +725,10 @@ public class QueryPlanHelper {
 	 * this class.
 	 */
 	public void closeOutputFile() throws IOException {
-		// output stays set after close, so getOutputFile will not reopen it.
+		// output is cleared after close, so the next use opens the file anew.
 		if (output != null) {
 			output.close();
+			output = null;
 		}
 	}
 

@@ -586,8 +586,9 @@ public final class StorageResourceHelper
 			}
 		}
 
-		//assign the etag to the resource
-		String etag = getHeaderValue(response.getHeaders(), "etag");
+		//assign the etag to the resource; an item of a collection has its own version, not the
+		//collection's ETag header
+		String etag = isEnveloped ? getHeaderValue(response.getHeaders(), "etag") : null;
 		if (etag == null && json != null)
 		{
 			// Without an etag header the body's "version" field is used. optString gives "" when
@@ -641,13 +642,13 @@ public final class StorageResourceHelper
 
 				String etag = getHeaderValue(response.getHeaders(), "etag");
 				String location = getHeaderValue(response.getHeaders(), "location");
-				if (location != null)
+				if (location != null && location.length() != 0)
 				{
-					resourceObject.setUri(location.length() == 0 ? response.getRequestUri() : location);
+					resourceObject.setUri(location);
 				}
 				else
 				{
-					// A missing Location header falls back to the request URI.
+					// A missing or empty Location header falls back to the request URI.
 					location = response.getRequestUri();
 				}
 

@@ -135,9 +135,9 @@ public class SyncFileStore {
 		File directory = new File(filePath);
 		long length = 0;
 		if (directory.exists()) {
-			// File.listFiles returns null when the path cannot be listed.
+			// File.listFiles returns null when the path cannot be listed; nothing is counted then.
 			File[] files = directory.listFiles();
-			for (int i = 0; i < files.length; i++) {
+			for (int i = 0; files != null && i < files.length; i++) {
 				File file = files[i];
 				if (file.isFile()) {
 					length += file.length();

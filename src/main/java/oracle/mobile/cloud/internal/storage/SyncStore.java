@@ -1106,10 +1106,10 @@ public abstract class SyncStore {
 
         ExpiredItem[] itemsArray = null;
         Date now = new Date();
-        // The cutoff is in seconds, one second ahead, plus timeShift. For example, getTime() of
-        // 5,000,999 ms with timeShift 10 gives 5000 + 1 + 10 = 5011, so rows with nextExpiryAt <=
-        // 5011 are due.
-        String nextExpiryAt = new Long((now.getTime() / 1000) + 1 + timeShift).toString();
+        // The cutoff is in milliseconds, as NextExpiryAt is: one second ahead, plus timeShift
+        // seconds. For example, getTime() of 5,000,999 ms with timeShift 10 gives 5,011,999, so
+        // rows with nextExpiryAt <= 5,011,999 are due.
+        String nextExpiryAt = new Long(now.getTime() + (1 + timeShift) * 1000L).toString();
 
         ExpiredItem expiredItem = null;
 
