@@ -3,6 +3,7 @@ package oracle.mobile.cloud;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
@@ -192,6 +193,29 @@ public class CollectionsAndFilesTest extends SyncTestSupport {
         assertFalse(new String(Files.readAllBytes(Paths.get(cached.getCacheFilePath())), "ISO-8859-1").contains("secret"));
         // no password is shared: each key gets its own
         assertFalse(new String(Platform.getInstance().getGeneratedPassword("first")).equals(new String(Platform.getInstance().getGeneratedPassword("second"))));
+    }
+
+    @Test
+    public void aPurgeDuringTheRequestDiscardsItsAnswer() throws Exception {
+        post(json("{\"title\":\"held\"}"), "shelf");
+        putTextFile("docs/held");
+        backend.hold();
+        Answer collection = new Answer();
+        Answer file = new Answer();
+        try {
+            synchronizer.getCollectionOfJsonObjects("shelf", null, collection);
+            synchronizer.getFile("docs/held", null, file);
+            for (int i = 0; i < 3000 && backend.count("GET", "/mobile/shelf") + backend.count("GET", "/mobile/docs/held") < 2; i++) {
+                Thread.sleep(10);
+            }
+            synchronizer.purge();
+        } finally {
+            backend.release();
+        }
+        assertEquals(-1, collection.await().status);
+        assertEquals(-1, file.await().status);
+        assertNull(SyncStoreManager.getManager().getSyncStore().readResourceCollection("shelf", JsonResourceObject.class, false));
+        assertNull(SyncStoreManager.getManager().getSyncStore().readFileResource("docs/held"));
     }
 
     @Test

@@ -119,5 +119,10 @@ public class DiagnosticsHelpersTest extends SyncTestSupport {
         assertTrue(report, timeTaken(report, "Deleted object successfully", 0) <= deleteTook);
         assertEquals(1, backend.count("DELETE", "/mobile/" + created));
         assertEquals(1, backend.count("DELETE", "/mobile/shelf"));
+
+        // once closed, the next timed request starts a new report
+        helper.readResourceObject(ItemResource.class, item, policy);
+        helper.closeOutputFile();
+        assertEquals(1, read("PerformanceTests.txt").split("\nRead object successfully. Time taken: ").length - 1);
     }
 }

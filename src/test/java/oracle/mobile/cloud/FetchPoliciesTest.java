@@ -67,6 +67,16 @@ public class FetchPoliciesTest extends SyncTestSupport {
     }
 
     @Test
+    public void theEvictOnExpiryAtStartupPolicyFetchesFromTheService() throws Exception {
+        String uri = post(json("{\"title\":\"s\"}"), "notes").getUri();
+        read(uri, SyncPolicy.fetchFromServiceEvictOnExpiryAtStartupPolicy());
+        read(uri, SyncPolicy.fetchFromServiceEvictOnExpiryAtStartupPolicy());
+        assertEquals(2, gets(uri));
+        assertEquals(SyncPolicy.EVICTION_POLICY_EVICT_ON_EXPIRY_AT_STARTUP,
+                     SyncStoreManager.getManager().getSyncStore().readResourceObject(uri).getEvictionPolicy());
+    }
+
+    @Test
     public void identicalGetsInFlightShareOneRequest() throws Exception {
         String uri = post(json("{\"title\":\"shared\"}"), "notes").getUri();
         backend.hold();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.util.Base64;
 import java.util.Date;
 
@@ -19,6 +20,8 @@ import oracle.mobile.cloud.internal.ResourceObject;
 import oracle.mobile.cloud.internal.SyncPolicy;
 
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 public class ObjectsTest extends SyncTestSupport {
 
@@ -148,6 +151,23 @@ public class ObjectsTest extends SyncTestSupport {
         Answer conflict = new Answer();
         synchronizer.putObject(stale, null, conflict);
         assertEquals(412, conflict.await().status);
+
+        HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        bare.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        bare.start();
+        try {
+            SynchronizerSettings elsewhere = settings();
+            elsewhere.setBaseURL("http://127.0.0.1:" + bare.getAddress().getPort() + "/mobile");
+            synchronizer.initialize(elsewhere);
+            Answer bodiless = new Answer();
+            synchronizer.getJsonObject("notes/gone", null, bodiless);
+            assertEquals(404, bodiless.await().status);
+        } finally {
+            bare.stop(0);
+        }
 
         goOffline(true);
         Answer offline = new Answer();

@@ -63,7 +63,7 @@ public final class DriveResource extends ResourceObject
       // Optional keys never yield null here: a missing string becomes an empty string, and a
       // missing count or size becomes 0.
       this.description = json.optString(TAG_DESCRIPTION);
-      this.itemCount = json.optInt(TAG_ITEM_COUNT);
+      this.itemCount = json.optLong(TAG_ITEM_COUNT);
       this.itemSize = json.optLong(TAG_ITEM_SIZE);
       this.createdBy = json.optString(TAG_CREATED_BY);
     }

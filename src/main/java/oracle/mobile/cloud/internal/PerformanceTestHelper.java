@@ -77,8 +77,8 @@ public class PerformanceTestHelper {
 
             path = path+"/"+"PerformanceTests.txt";
             // FileWriter without the append flag truncates an existing file, so results from
-            // earlier runs are replaced. This happens once per process because output is reused
-            // afterwards.
+            // earlier runs are replaced. This happens on first use and after each close, because
+            // output is reused in between.
             output = new BufferedWriter( new FileWriter(path));
             // Header stamp uses a two-digit year and a 24-hour clock.
             DateFormat dateFormat = new SimpleDateFormat("yy/MM/dd HH:mm:ss");
@@ -90,11 +90,13 @@ public class PerformanceTestHelper {
     }
 
     /**
-     * Writes are buffered; results may not reach the file until this flushes and closes it.
+     * Writes are buffered; results may not reach the file until this flushes and closes it. The
+     * next timed request opens the file anew.
      */
     public void closeOutputFile() throws IOException {
         if (output != null) {
             output.close();
+            output = null;
         }
     }
 

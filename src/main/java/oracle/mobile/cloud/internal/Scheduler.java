@@ -57,6 +57,7 @@ public final class Scheduler {
                     try {
                         runThreads[i].join();
                     } catch( InterruptedException e ) {
+                        Thread.currentThread().interrupt();
                     }                
                 }
             }

@@ -61,7 +61,8 @@ public final class SyncPolicy
     
     public static SyncPolicy fetchFromServiceEvictOnExpiryAtStartupPolicy(){
     	SyncPolicy returnPolicy = new SyncPolicy();
-    	returnPolicy.setFetchPolicy(SyncPolicy.FETCH_POLICY_FETCH_FROM_SERVICE_ON_CACHE_MISS);
+    	returnPolicy.setFetchPolicy(SyncPolicy.FETCH_POLICY_FETCH_FROM_SERVICE);
+    	returnPolicy.setEvictionPolicy(SyncPolicy.EVICTION_POLICY_EVICT_ON_EXPIRY_AT_STARTUP);
     	return returnPolicy;
     }
     

@@ -15,9 +15,10 @@ public class SynchronizerWorkerManager {
     private Map synchronizerMap = new HashMap();
     
     /**
-     * Creates the single manager lazily on first call.
+     * Creates the single manager lazily on first call, under the class lock so two first calls
+     * share one manager.
      */
-    public static SynchronizerWorkerManager getManager() {
+    public static synchronized SynchronizerWorkerManager getManager() {
         if (manager == null) {
             manager  = new SynchronizerWorkerManager();
         }

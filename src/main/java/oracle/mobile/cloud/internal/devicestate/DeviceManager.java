@@ -77,7 +77,7 @@ public class DeviceManager implements  InternalStateAgent,
      *
      */
     @Override
-    public void changeState(String newState)
+    public synchronized void changeState(String newState)
     {
         if(Logger.isLoaggable(0))
         {

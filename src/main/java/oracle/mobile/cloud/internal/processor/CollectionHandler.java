@@ -197,8 +197,8 @@ public final class CollectionHandler extends AbstractHandler
   @Override
   public void onRequestComplete(RestMethodResult restMethodResult, Response response) throws Exception
   {
-    // When the generation changed, the result is replaced by one carrying a SyncException. The
-    // steps below then run on that replacement.
+    // When the generation changed, a SyncException is thrown, so the processor answers with a
+    // result carrying it and the steps below do not run.
     if (SyncStore.isDBGenerationChanged(getDBGeneration()))
     {
       // if db generation changed, then the sql store has been deleted, don't do anything with this response, only report back "error" and don't touch
@@ -207,7 +207,7 @@ public final class CollectionHandler extends AbstractHandler
       {
         Logger.info(TAG, "Database generation changed OR database purged after your request. Your request's response is discarded.");
       }
-      restMethodResult = new RestMethodResult(new SyncException("Database generation changed OR database purged after your request. Your request's response is discarded."));
+      throw new SyncException("Database generation changed OR database purged after your request. Your request's response is discarded.");
     }
 
     // Metadata-only read. It decides the new-local-entry flag and is the collection that the 304

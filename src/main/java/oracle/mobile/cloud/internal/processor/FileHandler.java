@@ -78,13 +78,13 @@ public final class FileHandler extends AbstractHandler {
 	@Override
 	public void onRequestComplete(RestMethodResult result, Response response) throws Exception {
 
-		// A store reset since the request makes the response stale, so it is replaced with an
-		// error result before anything is written.
+		// A store reset since the request makes the response stale, so an error is thrown before
+		// anything is written and the processor answers with it.
 		if (SyncStore.isDBGenerationChanged(getDBGeneration())) {
 			if(Logger.isLoaggable(2)){
 				Logger.error(TAG, "Database generation changed OR database purged after your request. Your request's response is discarded.");  //$NON-NLS-1$
 			}
-			result = new RestMethodResult(new SyncException("Database generation changed OR database purged after your request. Your request's response is discarded.")); //NON-NLS-1$
+			throw new SyncException("Database generation changed OR database purged after your request. Your request's response is discarded."); //NON-NLS-1$
 		}
 
 		Date date = new Date();

@@ -62,6 +62,9 @@ public class FileMultiPartInputStream extends InputStream {
         beginString += "\n";
 
         String mimeType = URLConnection.guessContentTypeFromName(file.getName());
+        if (mimeType == null) {
+            mimeType = "application/octet-stream";
+        }
         String partBoundaryWithHeaders = "--"+ boundary +"\n" +
                 "Content-Disposition: form-data; name=\"blob\"; filename=\""+file.getName()+"\"\n" +
                 "Content-Type: "+mimeType+"\n" +

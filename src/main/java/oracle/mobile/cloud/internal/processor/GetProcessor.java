@@ -107,8 +107,9 @@ public class GetProcessor extends AbstractRestProcessor {
 	    try {
 	    	this.processExpansion(result, links);
 	    } catch (Exception e) {
-	    	//Ignore expansion error
+	    	//Ignore expansion error: the result goes to the caller without its expansions
 	    	Logger.error(TAG, "Exception processing expansions, ignoring", e); //$NON-NLS-1$
+	    	super.completeRequest(result);
 	    }
 	}
 	

@@ -124,9 +124,10 @@ public final class RestClient {
             else
             {
                 // For error codes, read the error stream into the response body.
-                if(!RestClient.isResponseCodeSuccess(request.getMethod(),connection.getResponseCode())) {
+                if(!RestClient.isResponseCodeSuccess(request.getMethod(),connection.getResponseCode()) && connection.getErrorStream() != null) {
                     // Reached only when getInputStream failed. The error body replaces the empty
-                    // response built in the catch; for a success code that response stays.
+                    // response built in the catch; for a success code, or an error with no body,
+                    // that response stays.
                     inputStream = new BufferedInputStream(connection.getErrorStream());
                     response = buildStringResponse(inputStream, connection, request);
 

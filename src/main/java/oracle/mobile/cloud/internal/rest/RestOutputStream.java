@@ -32,13 +32,15 @@ public final class RestOutputStream extends OutputStream {
 	@Override
 	public void close() throws IOException {
 		// The network stream is closed before the waiter is released, so the request goes on only
-		// after the body is complete.
-		networkStream.close();
-		
-		synchronized(notifier)
-		{
-			isClosed = true;
-			notifier.notify();
+		// after the body is complete. The waiter is released even when the close fails.
+		try {
+			networkStream.close();
+		} finally {
+			synchronized(notifier)
+			{
+				isClosed = true;
+				notifier.notify();
+			}
 		}
 	}
 

@@ -69,8 +69,12 @@ public class RestWorker {
         }
         scheduler = null;
         // Cleared even when no scheduler was running, so getWorker always recreates the worker
-        // after a stop.
-        mRestWorker = null;
+        // after a stop. Under the class lock, as getWorker reads it; a newer worker stays.
+        synchronized (RestWorker.class) {
+            if (mRestWorker == this) {
+                mRestWorker = null;
+            }
+        }
     }
     
     private RestWorker(){
@@ -94,6 +98,11 @@ public class RestWorker {
             if(callback!=null) {
                 callback.onComplete(response);
             }
+            return;
+        }
+        // A worker kept after its stop hands the request to the current one.
+        if (scheduler == null) {
+            getWorker().execute(request);
             return;
         }
 
