@@ -336,7 +336,7 @@ public class ConfigFileHelper
       }
       catch (Exception e)
       {
-        if(Logger.isLoaggable(0))
+        if(Logger.isLoaggable(Logger.DEBUG))
           Logger.debug("", "SynchronizerSettings.fields init exception: " + e);
       }
     }

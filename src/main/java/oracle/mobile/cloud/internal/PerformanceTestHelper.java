@@ -220,7 +220,7 @@ public class PerformanceTestHelper {
                     done = true;
                     lock.notifyAll();
                     // Logs the error message only when level 1 is loggable.
-                    if (Logger.isLoaggable(1)) {
+                    if (Logger.isLoaggable(Logger.INFO)) {
                         Logger.info("TAG", error.getMessage());
                     }
                     long diff = new Date().getTime() - currentTime;
@@ -355,7 +355,7 @@ public class PerformanceTestHelper {
                 synchronized (lock) {
                     done = true;
                     lock.notifyAll();
-                    if (Logger.isLoaggable(1)) {
+                    if (Logger.isLoaggable(Logger.INFO)) {
                         Logger.info("TAG", error.getMessage());
                     }
                     long diff = new Date().getTime() - currentTime;

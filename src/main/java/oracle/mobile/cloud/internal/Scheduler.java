@@ -72,7 +72,7 @@ public final class Scheduler {
         {
             runThreads[i] = new Thread() {
                 public void run() {
-                    if( Logger.isLoaggable(0) )
+                    if( Logger.isLoaggable(Logger.DEBUG) )
                         Logger.debug(TAG,"Created "+name);
     
                     while( true )
@@ -82,7 +82,7 @@ public final class Scheduler {
                             synchronized( lock )
                             {
                                 if( stop ) {
-                                    if( Logger.isLoaggable(0) )
+                                    if( Logger.isLoaggable(Logger.DEBUG) )
                                         Logger.debug(TAG,"Terminating "+name);
                                     break;
                                 }
@@ -102,7 +102,7 @@ public final class Scheduler {
                                 r.run();
                             }
                         } catch (Exception e) {
-                            if( Logger.isLoaggable(2) )
+                            if( Logger.isLoaggable(Logger.ERROR) )
                                 Logger.error(TAG,"Exception in thread name: "+name,e);
                         }
                     }

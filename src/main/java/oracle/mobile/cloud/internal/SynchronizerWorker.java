@@ -379,7 +379,7 @@ public class SynchronizerWorker implements Synchronizer {
     }
 
     private static void deliverError(SynchronizerRequestCallback callback, Exception e) {
-        if (Logger.isLoaggable(2)) {
+        if (Logger.isLoaggable(Logger.ERROR)) {
             Logger.error(TAG, "Request failed", e);
         }
         callback.onError(new SyncError(e.toString(), -1, e));
@@ -521,7 +521,7 @@ public class SynchronizerWorker implements Synchronizer {
                 files[i].delete();
             }
         } catch (Exception e) {
-            if (Logger.isLoaggable(2)) {
+            if (Logger.isLoaggable(Logger.ERROR)) {
                 Logger.error(TAG, "Exception purging the cache", e);
             }
         }
@@ -612,7 +612,7 @@ public class SynchronizerWorker implements Synchronizer {
             refreshExpiredItems(ResourceKind.ResourceKindCollection, listener);
             refreshExpiredItems(ResourceKind.ResourceKindFile, listener);
         } catch (Exception e) {
-            if (Logger.isLoaggable(2)) {
+            if (Logger.isLoaggable(Logger.ERROR)) {
                 Logger.error(TAG, "Exception refreshing the cache", e);
             }
         }

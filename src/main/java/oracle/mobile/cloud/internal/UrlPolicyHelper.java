@@ -346,14 +346,14 @@ public class UrlPolicyHelper {
 
 			    }
 			    
-			    if(Logger.isLoaggable(0)){
+			    if(Logger.isLoaggable(Logger.DEBUG)){
 			    	Logger.debug("UrlPolicyHelper", "generated url is "+newUrl);
 			    }
 			    
 			    try {
 					return new URL(newUrl);
 				} catch (MalformedURLException e) {
-					if(Logger.isLoaggable(2)){
+					if(Logger.isLoaggable(Logger.ERROR)){
 						Logger.error("UrlPolicyHelper", "malformed url string==="+newUrl+"::"+e);
 					}
 					

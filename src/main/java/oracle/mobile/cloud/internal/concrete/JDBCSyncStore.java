@@ -66,7 +66,7 @@ final public class JDBCSyncStore  extends SyncStore {
           file.mkdirs();
 
         if (!file.isDirectory()) {
-            if (Logger.isLoaggable(2)) {
+            if (Logger.isLoaggable(Logger.ERROR)) {
                 Logger.error(TAG, "Unable to create the " + INTERNAL_DATABASE_FOLDER + " in " + path);
             }
             throw new Exception("Unable to create the " + INTERNAL_DATABASE_FOLDER + " in " + path);
@@ -120,21 +120,21 @@ final public class JDBCSyncStore  extends SyncStore {
                 	File afile = new File(path);
                   if (afile.exists()) {
                       conn = openEncryptedDatabase();
-                      if (Logger.isLoaggable(1)) {
+                      if (Logger.isLoaggable(Logger.INFO)) {
                           Logger.info(TAG, "Opened encrypted "+INTERNAL_DATABASE_FOLDER +" database " + path );
                       }
                   }
                   else {
                       conn = (Connection)new JDBCDataSource(connStr).getConnection();
                       encryptDatabase();
-                      if (Logger.isLoaggable(1)) {
+                      if (Logger.isLoaggable(Logger.INFO)) {
                           Logger.info(TAG, "Opened "+INTERNAL_DATABASE_FOLDER +" database first time " + path);
                       }
                   }
               }
               else {
                   conn = (Connection)new JDBCDataSource(connStr).getConnection();
-                  if (Logger.isLoaggable(1)) {
+                  if (Logger.isLoaggable(Logger.INFO)) {
                       Logger.info(TAG, "Opened unencrypted "+INTERNAL_DATABASE_FOLDER +" database " + path);
                   }
               }
@@ -154,7 +154,7 @@ final public class JDBCSyncStore  extends SyncStore {
                 setDbUserVersion(10);
             }
             catch (SQLException ex) {
-                if (Logger.isLoaggable(2)) {
+                if (Logger.isLoaggable(Logger.ERROR)) {
                     Logger.error(TAG, "Exception opening the database!", ex);
                 }
                 throw ex;
@@ -283,7 +283,7 @@ final public class JDBCSyncStore  extends SyncStore {
             return new JDBCStoreCursor(rows);
             }
         else {
-            if (Logger.isLoaggable(2)) {
+            if (Logger.isLoaggable(Logger.ERROR)) {
                 Logger.error(TAG, "Can not execute query while purging");
             }
             throw new Exception("Can not execute query while purging"); 
@@ -330,7 +330,7 @@ final public class JDBCSyncStore  extends SyncStore {
             }
         }
         else {
-            if (Logger.isLoaggable(2)) {
+            if (Logger.isLoaggable(Logger.ERROR)) {
                 Logger.error(TAG, "Can not execute query while purging");
             }
             throw new Exception("Can not execute query while purging"); 
@@ -381,7 +381,7 @@ final public class JDBCSyncStore  extends SyncStore {
     	}
     	catch (SQLException ex) {
     		ex.printStackTrace();
-    		if (Logger.isLoaggable(0)) {
+    		if (Logger.isLoaggable(Logger.DEBUG)) {
                 Logger.debug(TAG, "PURGE Exception while dropping tables:" + ex.getMessage());
             }
     		throw new Exception(ex);
@@ -389,7 +389,7 @@ final public class JDBCSyncStore  extends SyncStore {
     	catch(Exception ex)
     	{
     		ex.printStackTrace();
-    		if (Logger.isLoaggable(2)) {
+    		if (Logger.isLoaggable(Logger.ERROR)) {
                 Logger.error(TAG, "PURGE Exception while dropping tables: " + ex.getMessage());
             }
     		throw new Exception(ex);
@@ -416,7 +416,7 @@ final public class JDBCSyncStore  extends SyncStore {
         	purge(getDBConnection());
             } catch (Exception ex) {
                 ex.printStackTrace();
-                if (Logger.isLoaggable(2)) {
+                if (Logger.isLoaggable(Logger.ERROR)) {
                     Logger.error(TAG, "PURGE Exception: " + ex.getMessage());
                 }
                 throw new Exception(ex);

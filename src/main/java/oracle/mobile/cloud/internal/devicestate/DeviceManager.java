@@ -79,7 +79,7 @@ public class DeviceManager implements  InternalStateAgent,
     @Override
     public synchronized void changeState(String newState)
     {
-        if(Logger.isLoaggable(0))
+        if(Logger.isLoaggable(Logger.DEBUG))
         {
             Logger.debug(TAG, "changeState new state "+newState+" oldState "+mDevCurrState);
         }
@@ -153,7 +153,7 @@ public class DeviceManager implements  InternalStateAgent,
     private void updateCallStatus( EventData data )
     {
         DeviceStatusData.mCallStatus = data.getString("STATE_KEY");
-        if(Logger.isLoaggable(0) )
+        if(Logger.isLoaggable(Logger.DEBUG) )
         {
             Logger.debug(TAG, "Call status updated "+DeviceStatusData.mCallStatus);
         }
@@ -171,7 +171,7 @@ public class DeviceManager implements  InternalStateAgent,
         DeviceStatusData.mBatteryLevel = floatValue ;
         DeviceStatusData.mChargingStatus = data.getInt("status");
 
-        if(Logger.isLoaggable(0) )
+        if(Logger.isLoaggable(Logger.DEBUG) )
         {
             Logger.debug(TAG, "Battery status updated level "+DeviceStatusData.mBatteryLevel+" charging "+DeviceStatusData.mChargingStatus);
         }
@@ -196,7 +196,7 @@ public class DeviceManager implements  InternalStateAgent,
         final boolean is3g = data.getBoolean("3G");
         final boolean isWifi = data.getBoolean("WiFi");
 
-        if(Logger.isLoaggable(0) )
+        if(Logger.isLoaggable(Logger.DEBUG) )
         {
             Logger.debug(TAG, "Comm status isDisconnected " + isDisconnected + " isWifi " + isWifi + " is3G " + is3g);
         }
@@ -313,7 +313,7 @@ public class DeviceManager implements  InternalStateAgent,
     private void checkCommStatus()
     {
         // implement it
-        if(Logger.isLoaggable(0) )
+        if(Logger.isLoaggable(Logger.DEBUG) )
         {
             Logger.debug(TAG, "checking comm status");
         }

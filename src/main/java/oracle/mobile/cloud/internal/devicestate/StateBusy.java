@@ -30,7 +30,7 @@ final class StateBusy extends  StateDeviceBase
     public void onBatteryChanged(EventData data)
     {
 
-        if(Logger.isLoaggable(0) )
+        if(Logger.isLoaggable(Logger.DEBUG) )
         {
             Logger.debug(TAG, "onButteryChanged in BusyState");
         }
@@ -54,7 +54,7 @@ final class StateBusy extends  StateDeviceBase
     @Override
     public  void onCallEvent(EventData data)
     {
-        if(Logger.isLoaggable(0) )
+        if(Logger.isLoaggable(Logger.DEBUG) )
         {
             Logger.debug(TAG, "onCallEvent in BusyState");
         }

@@ -34,7 +34,7 @@ class StateCritical extends StateDeviceBase
         {
             if ( "IDLE".equals(mAgent.callStatus()))
             {
-                if(Logger.isLoaggable(0) )
+                if(Logger.isLoaggable(Logger.DEBUG) )
                 {
                     Logger.debug(tag(), "exit from Critical state to REGULAR");
                 }
@@ -43,7 +43,7 @@ class StateCritical extends StateDeviceBase
             }
             else
             {
-                if(Logger.isLoaggable(0) )
+                if(Logger.isLoaggable(Logger.DEBUG) )
                 {
                     Logger.debug(tag(), "exit from Critical state to BUSY");
                 }

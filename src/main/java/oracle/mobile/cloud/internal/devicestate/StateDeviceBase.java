@@ -37,7 +37,7 @@ abstract class StateDeviceBase
     public void onBatteryChanged( EventData data)
     {
         // The default only logs, so a state that does not override it stays put on this event.
-        if(Logger.isLoaggable(0) )
+        if(Logger.isLoaggable(Logger.DEBUG) )
         {
             Logger.debug(tag(), "onBatteryChanged is not implemented in this time");
         }
@@ -51,7 +51,7 @@ abstract class StateDeviceBase
     {
         // The default ignores the call event; StateCritical relies on this to stay put during
         // calls.
-        if(Logger.isLoaggable(0) )
+        if(Logger.isLoaggable(Logger.DEBUG) )
         {
             Logger.debug(tag(), "onCallEvent is not implemented in the " );
         }
@@ -71,13 +71,13 @@ abstract class StateDeviceBase
         if(status == 2  ||
                 status == 5)
         {
-            if(Logger.isLoaggable(0) )
+            if(Logger.isLoaggable(Logger.DEBUG) )
             {
                 Logger.debug(tag(), "Battery is charging");
             }
             return true; // battery is charging
         }
-        if(Logger.isLoaggable(0) )
+        if(Logger.isLoaggable(Logger.DEBUG) )
         {
             Logger.debug(tag(), "Battery is NOT charging");
         }
@@ -107,13 +107,13 @@ abstract class StateDeviceBase
         // low, 25/100 = 0.25 is not.
         if( level != -1 && scale != -1 && floatValue < DELATA )
         {
-            if(Logger.isLoaggable(0) )
+            if(Logger.isLoaggable(Logger.DEBUG) )
             {
                 Logger.debug(tag(), "isBattery is true (low)");
             }
             return true;
         }
-        if(Logger.isLoaggable(0) )
+        if(Logger.isLoaggable(Logger.DEBUG) )
         {
             Logger.debug(tag(), "isBatteryLow is false (not low)");
         }

@@ -375,7 +375,7 @@ public abstract class AbstractRestProcessor extends AbstractProcessor
     }
     catch (Exception e)
     {
-      if (Logger.isLoaggable(2))
+      if (Logger.isLoaggable(Logger.ERROR))
       {
         Logger.error(TAG, "Exception handling the response of " + path, e);
       }
@@ -387,7 +387,7 @@ public abstract class AbstractRestProcessor extends AbstractProcessor
     }
     catch (Exception e)
     {
-      if (Logger.isLoaggable(2))
+      if (Logger.isLoaggable(Logger.ERROR))
       {
         Logger.error(TAG, "Exception resuming the requests waiting for " + path, e);
       }
@@ -410,7 +410,7 @@ public abstract class AbstractRestProcessor extends AbstractProcessor
     }
     catch (Exception e)
     {
-      if (Logger.isLoaggable(2))
+      if (Logger.isLoaggable(Logger.ERROR))
       {
         Logger.error(TAG, "Exception invoking RestProcessorCallback", e);
       }

@@ -203,7 +203,7 @@ public final class CollectionHandler extends AbstractHandler
     {
       // if db generation changed, then the sql store has been deleted, don't do anything with this response, only report back "error" and don't touch
       // DB.
-      if (Logger.isLoaggable(1))
+      if (Logger.isLoaggable(Logger.INFO))
       {
         Logger.info(TAG, "Database generation changed OR database purged after your request. Your request's response is discarded.");
       }
@@ -420,14 +420,14 @@ public final class CollectionHandler extends AbstractHandler
             // The path is recorded only after the write and close succeed. If the write throws,
             // the collection keeps its previous path.
             httpServerCollection.setCacheFilePath(fileStoragePath);
-            if (Logger.isLoaggable(0))
+            if (Logger.isLoaggable(Logger.DEBUG))
             {
               Logger.debug(TAG, "Collection cached in file: " + fileStoragePath);
             }
 
             if (lazyLoad)
             {
-              if (Logger.isLoaggable(0))
+              if (Logger.isLoaggable(Logger.DEBUG))
               {
                 Logger.debug(TAG, "Asynchrnously updating SQL...");
               }
@@ -515,14 +515,14 @@ public final class CollectionHandler extends AbstractHandler
       File f = new File(oldCachedCollection.getCacheFilePath());
       if (f.delete())
       {
-        if (Logger.isLoaggable(0))
+        if (Logger.isLoaggable(Logger.DEBUG))
         {
           Logger.debug(TAG, "Deleted cached collection in " + f.getName());
         }
       }
       else
       {
-        if (Logger.isLoaggable(2))
+        if (Logger.isLoaggable(Logger.ERROR))
         {
           Logger.error(TAG, "Cached collection in " + f.getName() + " couldn't be deleted!");
         }
@@ -629,7 +629,7 @@ public final class CollectionHandler extends AbstractHandler
     if (!syncCollectionFileFolder.isDirectory())
     {
       // the directory could not be created?!
-      if (Logger.isLoaggable(2))
+      if (Logger.isLoaggable(Logger.ERROR))
       {
         Logger.error(TAG, "Unable to create the SyncFileFolder in " + fileStorageFolderPath);
       }

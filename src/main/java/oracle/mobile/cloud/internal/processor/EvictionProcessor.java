@@ -59,7 +59,7 @@ public final class EvictionProcessor extends AbstractProcessor
    */
   public EvictionProcessor(String uri)
   {
-    if (Logger.isLoaggable(0))
+    if (Logger.isLoaggable(Logger.DEBUG))
     {
       Logger.debug(TAG, "===EvictionProcessor init");
     }
@@ -84,7 +84,7 @@ public final class EvictionProcessor extends AbstractProcessor
    */
   public void execute() throws Exception
   {
-    if (Logger.isLoaggable(0))
+    if (Logger.isLoaggable(Logger.DEBUG))
     {
       Logger.debug(TAG, "===EvictionProcessor execute");
     }
@@ -93,7 +93,7 @@ public final class EvictionProcessor extends AbstractProcessor
 
     if (evictAll)
     {
-      if (Logger.isLoaggable(0))
+      if (Logger.isLoaggable(Logger.DEBUG))
       {
         Logger.debug(TAG, "Evicting all expired resources");
       }
@@ -106,22 +106,22 @@ public final class EvictionProcessor extends AbstractProcessor
     // other kind leaves resource null, so nothing is evicted.
     if (resource == null && uri != null)
     {
-      if (Logger.isLoaggable(0))
+      if (Logger.isLoaggable(Logger.DEBUG))
       {
         Logger.debug(TAG, "===EvictionProcessor uri");
       }
       int resourceKind = cache.getCachedResourceKind(uri);
-      if (Logger.isLoaggable(0))
+      if (Logger.isLoaggable(Logger.DEBUG))
       {
         Logger.debug(TAG, "===EvictionProcessor after get kind");
       }
       if (resourceKind == ResourceKind.ResourceKindObject)
       {
-        if (Logger.isLoaggable(0))
+        if (Logger.isLoaggable(Logger.DEBUG))
         {
           Logger.debug(TAG, "===EvictionProcessor OBJ kind");
         }
-        if (Logger.isLoaggable(0))
+        if (Logger.isLoaggable(Logger.DEBUG))
         {
           Logger.debug(TAG, "Evicting ResourceObject with URI" + uri);
         }
@@ -130,11 +130,11 @@ public final class EvictionProcessor extends AbstractProcessor
       }
       else if (resourceKind == ResourceKind.ResourceKindCollection)
       {
-        if (Logger.isLoaggable(0))
+        if (Logger.isLoaggable(Logger.DEBUG))
         {
           Logger.debug(TAG, "===EvictionProcessor COLL kind");
         }
-        if (Logger.isLoaggable(0))
+        if (Logger.isLoaggable(Logger.DEBUG))
         {
           Logger.debug(TAG, "Evicting ResourceCollection with URI" + uri);
         }
@@ -143,7 +143,7 @@ public final class EvictionProcessor extends AbstractProcessor
       }
       else if (resourceKind == ResourceKind.ResourceKindFile)
       {
-        if (Logger.isLoaggable(0))
+        if (Logger.isLoaggable(Logger.DEBUG))
         {
           Logger.debug(TAG, "===EvictionProcessor FILE kind");
         }
@@ -151,19 +151,19 @@ public final class EvictionProcessor extends AbstractProcessor
       }
     }
 
-    if (Logger.isLoaggable(0))
+    if (Logger.isLoaggable(Logger.DEBUG))
     {
       Logger.debug(TAG, "===EvictionProcessor process res");
     }
     // instanceof is false for null, so a null resource passes through every branch without effect.
     if (resource instanceof ResourceObject)
     {
-      if (Logger.isLoaggable(0))
+      if (Logger.isLoaggable(Logger.DEBUG))
       {
         Logger.debug(TAG, "===EvictionProcessor OBJ resource");
       }
       ResourceObject resourceObject = (ResourceObject) resource;
-      if (Logger.isLoaggable(0))
+      if (Logger.isLoaggable(Logger.DEBUG))
       {
         Logger.debug(TAG, "Evicting ResourceObject with URI" + resourceObject.getUri());
       }
@@ -171,12 +171,12 @@ public final class EvictionProcessor extends AbstractProcessor
     }
     else if (resource instanceof ResourceCollection)
     {
-      if (Logger.isLoaggable(0))
+      if (Logger.isLoaggable(Logger.DEBUG))
       {
         Logger.debug(TAG, "===EvictionProcessor COLL resource");
       }
       ResourceCollection resourceCollection = (ResourceCollection) resource;
-      if (Logger.isLoaggable(0))
+      if (Logger.isLoaggable(Logger.DEBUG))
       {
         Logger.debug(TAG, "Evicting ResourceCollection with URI" + resourceCollection.getUri());
       }
@@ -184,12 +184,12 @@ public final class EvictionProcessor extends AbstractProcessor
     }
     else if (resource instanceof ResourceFile)
     {
-      if (Logger.isLoaggable(0))
+      if (Logger.isLoaggable(Logger.DEBUG))
       {
         Logger.debug(TAG, "===EvictionProcessor FILE resource");
       }
       ResourceFile resourceFile = (ResourceFile) resource;
-      if (Logger.isLoaggable(0))
+      if (Logger.isLoaggable(Logger.DEBUG))
       {
         Logger.debug(TAG, "Evicting File with URI" + resourceFile.getUri());
       }
@@ -201,38 +201,38 @@ public final class EvictionProcessor extends AbstractProcessor
         resourceFile = cache.readFileResource(resourceFile.getUri());
       }
       // Delete the file resource from the store first, then the file from the local disk.
-      if (Logger.isLoaggable(0))
+      if (Logger.isLoaggable(Logger.DEBUG))
       {
         Logger.debug(TAG, "===EvictionProcessor FILE resource 001");
       }
       // The store entry is removed before the disk file. A failed file delete is only logged, so
       // the store no longer lists a file that may still be on disk.
       cache.deleteFileResource(resourceFile.getUri());
-      if (Logger.isLoaggable(0))
+      if (Logger.isLoaggable(Logger.DEBUG))
       {
         Logger.debug(TAG, "===EvictionProcessor FILE resource 002");
       }
       File f = new File(resourceFile.getFilePath());
-      if (Logger.isLoaggable(0))
+      if (Logger.isLoaggable(Logger.DEBUG))
       {
         Logger.debug(TAG, "===EvictionProcessor FILE resource 003");
       }
       if (f.delete())
       {
-        if (Logger.isLoaggable(0))
+        if (Logger.isLoaggable(Logger.DEBUG))
         {
           Logger.debug(TAG, f.getName() + " is deleted!");
         }
       }
       else
       {
-        if (Logger.isLoaggable(2))
+        if (Logger.isLoaggable(Logger.ERROR))
         {
           Logger.error(TAG, f.getName() + " couldn't be deleted!");
         }
       }
     }
-    if (Logger.isLoaggable(0))
+    if (Logger.isLoaggable(Logger.DEBUG))
     {
       Logger.debug(TAG, "===EvictionProcessor end");
     }

@@ -61,7 +61,7 @@ public final class FileHandler extends AbstractHandler {
 			file.mkdirs();
 		}
 		if(!file.isDirectory()) {
-			if(Logger.isLoaggable(2)){
+			if(Logger.isLoaggable(Logger.ERROR)){
 				Logger.error(TAG, "Unable to create the SyncFileFolder in " + folderPath); //NON-NLS-1$
 			}
 			throw new IOException("Unable to create the SyncFileFolder in " + folderPath); //NON-NLS-1$
@@ -81,7 +81,7 @@ public final class FileHandler extends AbstractHandler {
 		// A store reset since the request makes the response stale, so an error is thrown before
 		// anything is written and the processor answers with it.
 		if (SyncStore.isDBGenerationChanged(getDBGeneration())) {
-			if(Logger.isLoaggable(2)){
+			if(Logger.isLoaggable(Logger.ERROR)){
 				Logger.error(TAG, "Database generation changed OR database purged after your request. Your request's response is discarded.");  //$NON-NLS-1$
 			}
 			throw new SyncException("Database generation changed OR database purged after your request. Your request's response is discarded."); //NON-NLS-1$
@@ -98,7 +98,7 @@ public final class FileHandler extends AbstractHandler {
 			result.setNewLocalEntry(true);
 		}
 
-		if(Logger.isLoaggable(0)){
+		if(Logger.isLoaggable(Logger.DEBUG)){
 			Logger.debug(TAG, "===onRequestComplete:" + result.getStatusCode()); //$NON-NLS-1$
 		}
 		
@@ -130,18 +130,18 @@ public final class FileHandler extends AbstractHandler {
 							// A failed delete is only logged.
 							if(oldFile.exists()){
 								if(oldFile.delete()){
-									if(Logger.isLoaggable(0)){
+									if(Logger.isLoaggable(Logger.DEBUG)){
 										Logger.debug(TAG,oldFile.getName() +" is old and deleted!"); //$NON-NLS-1$
 									}					
 								}else{
-									if(Logger.isLoaggable(2)){
+									if(Logger.isLoaggable(Logger.ERROR)){
 										Logger.error(TAG, oldFile.getName() + " id old but couldn't be deleted!"); //$NON-NLS-1$
 									}
 								}
 							}
 						}
 					} else {
-						if(Logger.isLoaggable(0)){
+						if(Logger.isLoaggable(Logger.DEBUG)){
 							Logger.debug(TAG, "Asynchrnously updating SQL..."); //$NON-NLS-1$
 						}
 						WriteFileToStoreProcessor writeProcessor = new WriteFileToStoreProcessor(cloudObject, getPath(), response, date, this);
@@ -193,11 +193,11 @@ public final class FileHandler extends AbstractHandler {
 		SyncStoreManager.getManager().getSyncStore().deleteFileResource(getPath());
 		File realFile = new File(cachedObject.getFilePath()); 
 		if(realFile.delete()){
-			if(Logger.isLoaggable(0)){
+			if(Logger.isLoaggable(Logger.DEBUG)){
 				Logger.debug(TAG,realFile.getName() +" is deleted!"); //$NON-NLS-1$
 			}					
 		}else{
-			if(Logger.isLoaggable(2)){
+			if(Logger.isLoaggable(Logger.ERROR)){
 				Logger.error(TAG, realFile.getName() + " couldn't be deleted!"); //$NON-NLS-1$
 			}
 		}
@@ -212,11 +212,11 @@ public final class FileHandler extends AbstractHandler {
 		SyncStoreManager.getManager().getSyncStore().deleteFileResource(getPath());
 		File realFile = new File(path); 
 		if(realFile.delete()){
-			if(Logger.isLoaggable(0)){
+			if(Logger.isLoaggable(Logger.DEBUG)){
 				Logger.debug(TAG,realFile.getName() +" is deleted!"); //$NON-NLS-1$
 			}					
 		}else{
-			if(Logger.isLoaggable(2)){
+			if(Logger.isLoaggable(Logger.ERROR)){
 				Logger.error(TAG, realFile.getName() + " couldn't be deleted!"); //$NON-NLS-1$
 			}
 		}
@@ -235,11 +235,11 @@ public final class FileHandler extends AbstractHandler {
 		
 		
 		if(response.getBodyStream() != null){
-			if(Logger.isLoaggable(0)){
+			if(Logger.isLoaggable(Logger.DEBUG)){
 				Logger.debug(TAG, "File streamed with: etag: "+etag+" content-type: "+contentType+" with location "+location);				 //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 			}			
 		}else{
-			if(Logger.isLoaggable(0)){
+			if(Logger.isLoaggable(Logger.DEBUG)){
 				Logger.debug(TAG,"File saved in: "+getFileStoragePath(contentType)+" etag: "+etag+" content-type: "+contentType+" with location "+location);   //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 			}
 		}

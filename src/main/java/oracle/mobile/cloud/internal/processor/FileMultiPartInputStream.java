@@ -54,7 +54,7 @@ public class FileMultiPartInputStream extends InputStream {
         JSONObject json = new JSONObject();
         itemResource.populateJsonObject(json);
 
-        if(Logger.isLoaggable(0)){
+        if(Logger.isLoaggable(Logger.DEBUG)){
             Logger.debug("FileMultiPartInputStream","JSON==="+json.toString());
         }
         beginString += json.toString();

@@ -119,7 +119,7 @@ public class GetProcessor extends AbstractRestProcessor {
 	private void processExpansion(final RestMethodResult result, final List links) throws Exception {
 		// Sends one batch per call. The last sub-callback of a batch calls this again, and
 		// super.completeRequest runs once links are exhausted or a batch ends up empty.
-		if (Logger.isLoaggable(0)) {
+		if (Logger.isLoaggable(Logger.DEBUG)) {
 			Logger.debug(TAG,  "[processExpansion] start");  //$NON-NLS-1$
 		}
 		if (linkIndex >= links.size()) { // END of processing
@@ -161,10 +161,10 @@ public class GetProcessor extends AbstractRestProcessor {
 								String errorMessage = callbackResult.getErrorMessage();
 								Exception exception = callbackResult.getException();
 								if ((errorMessage != null && errorMessage.length() != 0) || exception != null) {
-									if (errorMessage != null && Logger.isLoaggable(2)) {
+									if (errorMessage != null && Logger.isLoaggable(Logger.ERROR)) {
 										Logger.error(TAG, "batch error===" + errorMessage);  //$NON-NLS-1$
 									}
-									if (exception != null && Logger.isLoaggable(2)) {
+									if (exception != null && Logger.isLoaggable(Logger.ERROR)) {
 										Logger.error(TAG, "batch exception===" + exception);  //$NON-NLS-1$
 									}										
 								} else {
@@ -184,7 +184,7 @@ public class GetProcessor extends AbstractRestProcessor {
 							getPolicy(),
 							SynchronizerWorkerManager.getManager().getSynchronizerWorker().getSettings().isLazyPersistence());
 					} catch (IOException e) {
-			            if(Logger.isLoaggable(2)){
+			            if(Logger.isLoaggable(Logger.ERROR)){
 			                Logger.error(TAG, "expend batching: " + e); //$NON-NLS-1$ 
 			            }
 			            // Skips only this link. linkIndex is still advanced below.
@@ -195,7 +195,7 @@ public class GetProcessor extends AbstractRestProcessor {
 					try {
 						request = getProcessor.getRequest();
 					} catch (Exception e) {
-			            if(Logger.isLoaggable(2)){
+			            if(Logger.isLoaggable(Logger.ERROR)){
 			                Logger.error(TAG, "expend batching: " + e); //$NON-NLS-1$ 
 			            }
 			            break expandLink;
@@ -212,7 +212,7 @@ public class GetProcessor extends AbstractRestProcessor {
 			
 			// With no sub-request sent, no callback will come, so the request must complete here.
 			if (batchCount > 0) {
-				if (Logger.isLoaggable(0)) {
+				if (Logger.isLoaggable(Logger.DEBUG)) {
 					Logger.debug(TAG, "[processExpansion]start batch size=" + batchCount);  //$NON-NLS-1$						
 				}
 				batchHelper.sendBatchRequest();

@@ -49,7 +49,7 @@ public final class ObjectHandler extends AbstractHandler
   {
     if (SyncStore.isDBGenerationChanged(getDBGeneration()))
     {
-      if (Logger.isLoaggable(1))
+      if (Logger.isLoaggable(Logger.INFO))
       {
         Logger.info(TAG, "Database generation changed OR database purged after your request. Your request's response is discarded.");
       }

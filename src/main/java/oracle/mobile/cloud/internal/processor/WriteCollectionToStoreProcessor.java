@@ -66,7 +66,7 @@ public final class WriteCollectionToStoreProcessor extends AbstractProcessor
         }
         catch (Exception e)
         {
-          if (Logger.isLoaggable(2))
+          if (Logger.isLoaggable(Logger.ERROR))
           {
             Logger.error(TAG, "Exception writing the collection " + path + " to the store", e);
           }

@@ -47,7 +47,7 @@ public final class WriteFileToStoreProcessor extends AbstractProcessor
         }
         catch (Exception e)
         {
-          if (Logger.isLoaggable(2))
+          if (Logger.isLoaggable(Logger.ERROR))
           {
             Logger.error(TAG, "Exception writing the file " + path + " to the store", e);
           }

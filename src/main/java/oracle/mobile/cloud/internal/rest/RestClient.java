@@ -77,7 +77,7 @@ public final class RestClient {
             }
             connectionStartTime = System.currentTimeMillis();
 
-            if(Logger.isLoaggable(0)) {
+            if(Logger.isLoaggable(Logger.DEBUG)) {
                 Logger.debug(TAG, "Client execution " + url.toString());
             }
 
@@ -99,7 +99,7 @@ public final class RestClient {
             {
                 request.getCallback().onHeadersDownloaded(connection.getResponseCode(), connection.getHeaderFields());
                 response = new Response(connection.getURL().toString(),connection.getResponseCode(),customResponseHeaderFields(request,connection.getHeaderFields()), new byte[0]);
-                if(Logger.isLoaggable(2)) {
+                if(Logger.isLoaggable(Logger.ERROR)) {
                     Logger.error(TAG, "inputStream exception " + e);
                 }
             }
@@ -136,7 +136,7 @@ public final class RestClient {
 
         }catch (Exception ex) {
             responseCode = -1;
-            if(Logger.isLoaggable(2)) {
+            if(Logger.isLoaggable(Logger.ERROR)) {
                 Logger.error(TAG, "Exception invoking REST method", ex);
             }
             response = new Response(url != null ? url.toString() : null,ex);
@@ -149,7 +149,7 @@ public final class RestClient {
                     try {
                         inputStream.close();
                     } catch (IOException e) {
-                        if(Logger.isLoaggable(2)) {
+                        if(Logger.isLoaggable(Logger.ERROR)) {
                             Logger.error(TAG, "inputStream close exception ", e);
                         }
                     }
@@ -160,10 +160,10 @@ public final class RestClient {
             }
             long endMs = System.currentTimeMillis();
             if(url!=null){
-                if(Logger.isLoaggable(0)) {
+                if(Logger.isLoaggable(Logger.DEBUG)) {
                     Logger.debug(TAG, "Network request for " + url.toString() + " took " + (endMs-connectionStartTime) + " ms");
                 }
-            } else if(Logger.isLoaggable(0)) {
+            } else if(Logger.isLoaggable(Logger.DEBUG)) {
                 Logger.debug(TAG, "Network request for unkonwn url took " + (endMs-connectionStartTime) + " ms");
             }
         }
@@ -259,7 +259,7 @@ public final class RestClient {
                 outputStream = new FileOutputStream(filePath);
             }
             catch(FileNotFoundException e){
-                if(Logger.isLoaggable(2)) {
+                if(Logger.isLoaggable(Logger.ERROR)) {
                     Logger.error(TAG,"Exception opening file stream for file: "+filePath+" : "+e);
                 }
                 return new Response(connection.getURL().toString(), e);

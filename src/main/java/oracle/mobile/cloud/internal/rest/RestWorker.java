@@ -122,7 +122,7 @@ public class RestWorker {
                         callback.onComplete(resp);
                     }
                     catch(Exception e){
-                        if (Logger.isLoaggable(2)) {
+                        if (Logger.isLoaggable(Logger.ERROR)) {
                             Logger.error(TAG,"Exception invoking RestClientCallback",e);
                         }
                     }

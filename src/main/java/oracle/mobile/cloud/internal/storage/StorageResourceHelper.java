@@ -106,7 +106,7 @@ public final class StorageResourceHelper
 	 */
 	public static synchronized void init(Class[] objectTypes, Class[] collectionTypes)
 	{
-		if (Logger.isLoaggable(0))
+		if (Logger.isLoaggable(Logger.DEBUG))
 			Logger.debug(TAG, "Initilization of StorageResourceHelper");
 
 		mHelperInstance = new StorageResourceHelper();
@@ -125,7 +125,7 @@ public final class StorageResourceHelper
 		}
 		catch (Exception ex)
 		{
-			if (Logger.isLoaggable(2))
+			if (Logger.isLoaggable(Logger.ERROR))
 				Logger.error(TAG, "Exception registering resources ", ex);
 			// The original exception is only logged, and only when level 2 is loggable. Callers
 			// see just the SyncException message.

@@ -80,11 +80,11 @@ public class SyncFileStore {
 		if (getSettings() != null) {
 			// Sums only regular files directly inside the folder; subfolders are not counted.
 			lastCheckedCacheSize = totalCacheSize();
-			if (Logger.isLoaggable(0)) {
+			if (Logger.isLoaggable(Logger.DEBUG)) {
 				Logger.debug(TAG, "checkCacheSize, size=" + lastCheckedCacheSize);
 			}
 			if (lastCheckedCacheSize > getSettings().getMaxCacheSize()){
-				if (Logger.isLoaggable(0)) {
+				if (Logger.isLoaggable(Logger.DEBUG)) {
 					Logger.debug(TAG, "checkCacheSize purge");
 				}
 				SynchronizerWorkerManager.getManager().getSynchronizerWorker().purge();
@@ -101,7 +101,7 @@ public class SyncFileStore {
 	 * 
 	 */
 	public void preventCacheOverLimit() {
-		if (Logger.isLoaggable(0)) {
+		if (Logger.isLoaggable(Logger.DEBUG)) {
 			Logger.debug(TAG, "preventCacheOverLimit");
 		}
 		
@@ -109,7 +109,7 @@ public class SyncFileStore {
 		// triggers above 90 MB. The running timer is stopped before the new one starts, so the two
 		// do not both run.
 		if (getSettings() != null && lastCheckedCacheSize > 0.9 * getSettings().getMaxCacheSize()) { //approaching limit, add a fast timer for now until back to normal level.
-			if (Logger.isLoaggable(0)) {
+			if (Logger.isLoaggable(Logger.DEBUG)) {
 				Logger.debug(TAG, "preventCacheOverLimit approaching limit triggered, size=" + lastCheckedCacheSize);
 			}
 			Platform.getInstance().stopCountCacheSizeTimer();
@@ -129,7 +129,7 @@ public class SyncFileStore {
 	
 	public long totalCacheSize() {
 		String filePath = getFileCacheFolderPath();
-		if (Logger.isLoaggable(0)) {
+		if (Logger.isLoaggable(Logger.DEBUG)) {
 			Logger.debug(TAG, "filePath: " + filePath);
 		}
 		File directory = new File(filePath);

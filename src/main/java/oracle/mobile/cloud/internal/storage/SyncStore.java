@@ -119,7 +119,7 @@ public abstract class SyncStore {
             val = new BigInteger(1, output);
 
         } catch (Exception e) {
-            if (Logger.isLoaggable(2)) {
+            if (Logger.isLoaggable(Logger.ERROR)) {
                 Logger.error(TAG, e.getMessage());
             }
             throw new Exception(e.getMessage());
@@ -406,7 +406,7 @@ public abstract class SyncStore {
                 return ResourceKind.ResourceKindFile;
             }
         } catch (Exception e) {
-            if (Logger.isLoaggable(2)) {
+            if (Logger.isLoaggable(Logger.ERROR)) {
                 Logger.error("SyncStore", "Error reading the store", e);
             }
         }
@@ -1142,7 +1142,7 @@ public abstract class SyncStore {
                 expiredItem = new ExpiredItem(rowid, uri, etag, resourceType, evictionPolicy, expirationPolicy, expireAfter, elementType);
                 returnObjects.add(expiredItem);
             } catch (Exception e) {
-                if (Logger.isLoaggable(2))
+                if (Logger.isLoaggable(Logger.ERROR))
                     Logger.error("loadExpiredItems", "Exception in ExpiredItem construction:" + e);
             }
         }
@@ -1468,7 +1468,7 @@ public abstract class SyncStore {
             }
         } catch (Exception ex) {
             vnumber = -1;
-            if (Logger.isLoaggable(0)) {
+            if (Logger.isLoaggable(Logger.DEBUG)) {
                 Logger.debug(TAG, "Error while parsing db version:" + ex.getMessage());
             }
         }
