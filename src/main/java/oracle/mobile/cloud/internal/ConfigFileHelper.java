@@ -312,23 +312,23 @@ public class ConfigFileHelper
       {
         // Codes are grouped by policy kind: 100s for fetch, 200s for expiration, 300s for
         // eviction, 400s for update, and 1 to 3 for periodic refresh.
-        policyDictionary.put("FETCH_FROM_CACHE"           ,            new Integer(100) );
-        policyDictionary.put("FETCH_FROM_SERVICE"         ,            new Integer(101) );
-        policyDictionary.put("FETCH_FROM_SERVICE_IF_ONLINE"        ,   new Integer(102)         );
-        policyDictionary.put("FETCH_FROM_SERVICE_ON_CACHE_MISS_OR_EXPIRY" ,  new Integer(103)      );
-        policyDictionary.put("FETCH_FROM_SERVICE_ON_CACHE_MISS"           ,  new Integer(104)               );
-        policyDictionary.put("FETCH_FROM_CACHE_SCHEDULE_REFRESH"          ,  new Integer(105)              );
-        policyDictionary.put("FETCH_WITH_REFRESH"                         ,  new Integer(106)                             );
+        policyDictionary.put("FETCH_FROM_CACHE"           ,            new Integer(SyncPolicy.FETCH_POLICY_FETCH_FROM_CACHE) );
+        policyDictionary.put("FETCH_FROM_SERVICE"         ,            new Integer(SyncPolicy.FETCH_POLICY_FETCH_FROM_SERVICE) );
+        policyDictionary.put("FETCH_FROM_SERVICE_IF_ONLINE"        ,   new Integer(SyncPolicy.FETCH_POLICY_FETCH_FROM_SERVICE_IF_ONLINE)         );
+        policyDictionary.put("FETCH_FROM_SERVICE_ON_CACHE_MISS_OR_EXPIRY" ,  new Integer(SyncPolicy.FETCH_POLICY_FETCH_FROM_SERVICE_ON_CACHE_MISS_OR_EXPIRY)      );
+        policyDictionary.put("FETCH_FROM_SERVICE_ON_CACHE_MISS"           ,  new Integer(SyncPolicy.FETCH_POLICY_FETCH_FROM_SERVICE_ON_CACHE_MISS)               );
+        policyDictionary.put("FETCH_FROM_CACHE_SCHEDULE_REFRESH"          ,  new Integer(SyncPolicy.FETCH_POLICY_FETCH_FROM_CACHE_SCHEDULE_REFRESH)              );
+        policyDictionary.put("FETCH_WITH_REFRESH"                         ,  new Integer(SyncPolicy.FETCH_POLICY_FETCH_WITH_REFRESH)                             );
 
-        policyDictionary.put("UPDATE_IF_ONLINE"                   ,            new Integer(400) );
-        policyDictionary.put("QUEUE_IF_OFFLINE"                   ,            new Integer(401) );
+        policyDictionary.put("UPDATE_IF_ONLINE"                   ,            new Integer(SyncPolicy.UPDATE_POLICY_UPDATE_IF_ONLINE) );
+        policyDictionary.put("QUEUE_IF_OFFLINE"                   ,            new Integer(SyncPolicy.UPDATE_POLICY_QUEUE_IF_OFFLINE) );
 
-        policyDictionary.put("EXPIRE_ON_RESTART"                  ,            new Integer(200) );
-        policyDictionary.put("NEVER_EXPIRE"                       ,            new Integer(201) );
-        policyDictionary.put("EXPIRE_AFTER"                       ,            new Integer(202) );
+        policyDictionary.put("EXPIRE_ON_RESTART"                  ,            new Integer(SyncPolicy.EXPIRATION_POLICY_EXPIRE_ON_RESTART) );
+        policyDictionary.put("NEVER_EXPIRE"                       ,            new Integer(SyncPolicy.EXPIRATION_POLICY_NEVER_EXPIRE) );
+        policyDictionary.put("EXPIRE_AFTER"                       ,            new Integer(SyncPolicy.EXPIRATION_POLICY_EXPIRE_AFTER) );
 
-        policyDictionary.put("EVICT_ON_EXPIRY_AT_STARTUP"         ,  new Integer(300) );
-        policyDictionary.put("MANUAL_EVICTION"                    ,  new Integer(301) );
+        policyDictionary.put("EVICT_ON_EXPIRY_AT_STARTUP"         ,  new Integer(SyncPolicy.EVICTION_POLICY_EVICT_ON_EXPIRY_AT_STARTUP) );
+        policyDictionary.put("MANUAL_EVICTION"                    ,  new Integer(SyncPolicy.EVICTION_POLICY_MANUAL_EVICTION) );
 
         policyDictionary.put("PERIODIC_REFRESH_POLICY_REFRESH_NONE", new Integer(1) );
         policyDictionary.put("PERIODIC_REFRESH_POLICY_REFRESH_EXPIRED_ITEM_ON_START_UP", new Integer(2) );

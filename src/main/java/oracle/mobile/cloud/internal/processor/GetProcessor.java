@@ -48,8 +48,8 @@ public class GetProcessor extends AbstractRestProcessor {
 		
 		int fetchPolicy = this.getPolicy().getFetchPolicy();
 
-		if (fetchPolicy == 100
-				|| (fetchPolicy == 102
+		if (fetchPolicy == SyncPolicy.FETCH_POLICY_FETCH_FROM_CACHE
+				|| (fetchPolicy == SyncPolicy.FETCH_POLICY_FETCH_FROM_SERVICE_IF_ONLINE
 						&& RestWorker.getWorker().getIsOffline())) {
 			return new RestMethodResult(200, (SyncResource)null);
 		} else {

@@ -11,6 +11,7 @@ import java.util.Date;
 import java.util.HashMap;
 
 import oracle.mobile.cloud.files.DriveResource;
+import oracle.mobile.cloud.internal.SyncPolicy;
 import oracle.mobile.cloud.internal.concrete.Platform;
 
 /**
@@ -232,7 +233,7 @@ public class QueryPlanHelper {
 		aQuery = "UPDATE " + ResourceCollectionTableName + " SET "
 				+ "NextExpiryAt" + "='" + nextExpiryAt + "'"
 				+ " WHERE " + "ExpirationPolicy" + "="
-				+ 200;
+				+ SyncPolicy.EXPIRATION_POLICY_EXPIRE_ON_RESTART;
 
 		queries[index] = aQuery;
 		params[index] = null;
@@ -290,11 +291,11 @@ public class QueryPlanHelper {
 				"DELETE FROM "
 						+ ResourceCollectionTableName
 						+ " WHERE (EvictionPolicy="
-						+ 300
+						+ SyncPolicy.EVICTION_POLICY_EVICT_ON_EXPIRY_AT_STARTUP
 						+ ") AND (ExpirationPolicy="
-						+ 200
+						+ SyncPolicy.EXPIRATION_POLICY_EXPIRE_ON_RESTART
 						+ " OR (ExpirationPolicy="
-						+ 202
+						+ SyncPolicy.EXPIRATION_POLICY_EXPIRE_AFTER
 						+ " AND NextExpiryAt >= "
 						+ nextExpiryAt
 						+ " ))");
@@ -306,11 +307,11 @@ public class QueryPlanHelper {
 				"DELETE FROM "
 						+ ResourceObjectTableName
 						+ " WHERE  (EvictionPolicy="
-						+ 300
+						+ SyncPolicy.EVICTION_POLICY_EVICT_ON_EXPIRY_AT_STARTUP
 						+ ") AND (ExpirationPolicy="
-						+ 200
+						+ SyncPolicy.EXPIRATION_POLICY_EXPIRE_ON_RESTART
 						+ " OR (ExpirationPolicy="
-						+ 202
+						+ SyncPolicy.EXPIRATION_POLICY_EXPIRE_AFTER
 						+ " AND NextExpiryAt >= "
 						+ nextExpiryAt
 						+ "))");
@@ -322,11 +323,11 @@ public class QueryPlanHelper {
 				"DELETE FROM "
 						+ FileResourceTableName
 						+ " WHERE  (EvictionPolicy="
-						+ 300
+						+ SyncPolicy.EVICTION_POLICY_EVICT_ON_EXPIRY_AT_STARTUP
 						+ ") AND (ExpirationPolicy="
-						+ 200
+						+ SyncPolicy.EXPIRATION_POLICY_EXPIRE_ON_RESTART
 						+ " OR (ExpirationPolicy="
-						+ 202
+						+ SyncPolicy.EXPIRATION_POLICY_EXPIRE_AFTER
 						+ " AND NextExpiryAt >= "
 						+ nextExpiryAt
 						+ "))");
@@ -547,7 +548,7 @@ public class QueryPlanHelper {
 							+ " WHERE "
 							+ "ExpirationPolicy"
 							+ "="
-							+ 200);
+							+ SyncPolicy.EXPIRATION_POLICY_EXPIRE_ON_RESTART);
 
 			objectQuery = new String(
 					"UPDATE "
@@ -560,7 +561,7 @@ public class QueryPlanHelper {
 							+ " WHERE "
 							+ "ExpirationPolicy"
 							+ "="
-							+ 200);
+							+ SyncPolicy.EXPIRATION_POLICY_EXPIRE_ON_RESTART);
 
 			fileQuery = new String(
 					"UPDATE "
@@ -573,7 +574,7 @@ public class QueryPlanHelper {
 							+ " WHERE "
 							+ "ExpirationPolicy"
 							+ "="
-							+ 200);
+							+ SyncPolicy.EXPIRATION_POLICY_EXPIRE_ON_RESTART);
 
 			currentTime = new Date().getTime();
 			store.executeUpdates(new String[] { collectionQuery, objectQuery,

@@ -972,9 +972,9 @@ public abstract class SyncStore {
 
         collectionQuery = "DELETE FROM " + ResourceCollectionTableName +
                 " WHERE" +
-                " (" + "EvictionPolicy" + "=" + 300 + ") AND" +
-                                " (" + "ExpirationPolicy" + "=" + 200 +
-                                " OR (" + "ExpirationPolicy" + "=" + 202 +
+                " (" + "EvictionPolicy" + "=" + SyncPolicy.EVICTION_POLICY_EVICT_ON_EXPIRY_AT_STARTUP + ") AND" +
+                                " (" + "ExpirationPolicy" + "=" + SyncPolicy.EXPIRATION_POLICY_EXPIRE_ON_RESTART +
+                                " OR (" + "ExpirationPolicy" + "=" + SyncPolicy.EXPIRATION_POLICY_EXPIRE_AFTER +
                                 " AND NextExpiryAt <= " + nextExpiryAt + " ))";
 
         // The JSON files of these collections are removed with their rows, as the files below are.
@@ -1000,14 +1000,14 @@ public abstract class SyncStore {
                 "', ETag=NULL WHERE Uri IN" +
                 " (SELECT DISTINCT CollectionUri FROM " + ObjectReferencesTableName + " JOIN " + ResourceObjectTableName +
                 " WHERE " + ObjectReferencesTableName + ".ObjectUri = " + ResourceObjectTableName + ".Uri " +
-                " AND " + ResourceObjectTableName + ".ExpirationPolicy=" + 200 +
-                " AND " + ResourceObjectTableName + ".EvictionPolicy=" + 300 + " ); ";
+                " AND " + ResourceObjectTableName + ".ExpirationPolicy=" + SyncPolicy.EXPIRATION_POLICY_EXPIRE_ON_RESTART +
+                " AND " + ResourceObjectTableName + ".EvictionPolicy=" + SyncPolicy.EVICTION_POLICY_EVICT_ON_EXPIRY_AT_STARTUP + " ); ";
 
         query = "DELETE FROM " + ResourceObjectTableName +
                 " WHERE " +
-               " (" + "EvictionPolicy" + "=" + 300 + ") AND" +
-                                " (" + "ExpirationPolicy" + "=" + 200 +
-                                " OR (" + "ExpirationPolicy" + "=" + 202 +
+               " (" + "EvictionPolicy" + "=" + SyncPolicy.EVICTION_POLICY_EVICT_ON_EXPIRY_AT_STARTUP + ") AND" +
+                                " (" + "ExpirationPolicy" + "=" + SyncPolicy.EXPIRATION_POLICY_EXPIRE_ON_RESTART +
+                                " OR (" + "ExpirationPolicy" + "=" + SyncPolicy.EXPIRATION_POLICY_EXPIRE_AFTER +
                                 " AND NextExpiryAt <= " + nextExpiryAt + "))";
 
         executeUpdates(new String[] { collectionExpiryQuery, query }, new Object[] { new Object[] {}, new Object[] {} });
@@ -1017,9 +1017,9 @@ public abstract class SyncStore {
         // File.delete is not reported.
         filePathQuery = "SELECT * FROM " + FileResourceTableName +
                 " WHERE " +
-               " (" + "EvictionPolicy" + "=" + 300 + ") AND" +
-               " (" + "ExpirationPolicy" + "=" + 200 +
-                                " OR (" + "ExpirationPolicy" + "=" + 202 +
+               " (" + "EvictionPolicy" + "=" + SyncPolicy.EVICTION_POLICY_EVICT_ON_EXPIRY_AT_STARTUP + ") AND" +
+               " (" + "ExpirationPolicy" + "=" + SyncPolicy.EXPIRATION_POLICY_EXPIRE_ON_RESTART +
+                                " OR (" + "ExpirationPolicy" + "=" + SyncPolicy.EXPIRATION_POLICY_EXPIRE_AFTER +
                                 " AND NextExpiryAt <= " + nextExpiryAt + "))";
 
         StoreCursor cursor = executeRead(filePathQuery, new String[] {});
@@ -1032,9 +1032,9 @@ public abstract class SyncStore {
 
         fileQuery = "DELETE FROM " + FileResourceTableName +
                 " WHERE " +
-                " (" + "EvictionPolicy" + "=" + 300 + ") AND" +
-                                " (" + "ExpirationPolicy" + "=" + 200 +
-                                " OR (" + "ExpirationPolicy" + "=" + 202 +
+                " (" + "EvictionPolicy" + "=" + SyncPolicy.EVICTION_POLICY_EVICT_ON_EXPIRY_AT_STARTUP + ") AND" +
+                                " (" + "ExpirationPolicy" + "=" + SyncPolicy.EXPIRATION_POLICY_EXPIRE_ON_RESTART +
+                                " OR (" + "ExpirationPolicy" + "=" + SyncPolicy.EXPIRATION_POLICY_EXPIRE_AFTER +
                                 " AND NextExpiryAt <= " + nextExpiryAt + "))";
 
         executeUpdates(new String[] { fileQuery }, new Object[] { new Object[] {} });
@@ -1059,13 +1059,13 @@ public abstract class SyncStore {
         long nextExpiryAt = now.getTime();
 
         collectionQuery = "UPDATE " + ResourceCollectionTableName + " SET NextExpiryAt='" + nextExpiryAt + "'" +
-                " WHERE " + "ExpirationPolicy" + "=" + 200;
+                " WHERE " + "ExpirationPolicy" + "=" + SyncPolicy.EXPIRATION_POLICY_EXPIRE_ON_RESTART;
 
         objectQuery = "UPDATE " + ResourceObjectTableName + " SET NextExpiryAt='" + nextExpiryAt + "'" +
-                " WHERE " + "ExpirationPolicy" + "=" + 200;
+                " WHERE " + "ExpirationPolicy" + "=" + SyncPolicy.EXPIRATION_POLICY_EXPIRE_ON_RESTART;
 
         fileQuery = "UPDATE " + FileResourceTableName + " SET NextExpiryAt='" + nextExpiryAt + "'" +
-                " WHERE " + "ExpirationPolicy" + "=" + 200;
+                " WHERE " + "ExpirationPolicy" + "=" + SyncPolicy.EXPIRATION_POLICY_EXPIRE_ON_RESTART;
 
         executeUpdates(new String[] { objectQuery, collectionQuery, fileQuery }, new Object[] { new Object[] {}, new Object[] {}, new Object[] {} });
     }
