@@ -27,6 +27,7 @@ import oracle.mobile.cloud.internal.storage.ResourceContainer;
 import oracle.mobile.cloud.internal.storage.StorageResourceHelper;
 import oracle.mobile.cloud.internal.storage.SyncStore;
 import oracle.mobile.cloud.internal.storage.SyncStoreManager;
+import oracle.mobile.cloud.internal.utils.Constants;
 import oracle.mobile.cloud.maf.ResourceObserver;
 import oracle.mobile.cloud.maf.SyncCacheLifeCycleListener;
 
@@ -375,14 +376,14 @@ public class SynchronizerWorker implements Synchronizer {
      * No answer (-1), a 4xx or 5xx answer, or one the handler could not take.
      */
     private static boolean isFailure(RestMethodResult result) {
-        return result.getException() != null || result.getStatusCode() == -1 || result.getStatusCode() >= 400;
+        return result.getException() != null || result.getStatusCode() == Constants.REQUEST_FAILED || result.getStatusCode() >= 400;
     }
 
     private static void deliverError(SynchronizerRequestCallback callback, Exception e) {
         if (Logger.isLoaggable(Logger.ERROR)) {
             Logger.error(TAG, "Request failed", e);
         }
-        callback.onError(new SyncError(e.toString(), -1, e));
+        callback.onError(new SyncError(e.toString(), Constants.REQUEST_FAILED, e));
     }
 
     public boolean isOffline() {

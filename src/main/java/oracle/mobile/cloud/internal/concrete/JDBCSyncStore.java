@@ -144,14 +144,14 @@ final public class JDBCSyncStore  extends SyncStore {
               // Any stored user version other than 10 drops all tables and the file storage before
               // the schema is created. createDatabaseSchema runs on every fresh connection, even
               // when no purge happened.
-              if (getDbUserVersion() != 10) {
+              if (getDbUserVersion() != DATABASE_VERSION) {
                   purge(conn);                
               }
               
               createDatabaseSchema(conn);
               
               // Store the current version so the next open does not purge again.
-                setDbUserVersion(10);
+                setDbUserVersion(DATABASE_VERSION);
             }
             catch (SQLException ex) {
                 if (Logger.isLoaggable(Logger.ERROR)) {

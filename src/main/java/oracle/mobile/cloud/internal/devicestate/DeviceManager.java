@@ -304,7 +304,7 @@ public class DeviceManager implements  InternalStateAgent,
         }
         // mCommStatus starts at DISCONNECT, so the device counts as offline until a comm event
         // reports WiFi or 3G.
-        return  (DeviceStatusData.mCommStatus == -1 || DeviceStatusData.mCommStatus == 0) ;
+        return  (DeviceStatusData.mCommStatus == -1 || DeviceStatusData.mCommStatus == DeviceStatusData.DISCONNECT) ;
     }
 
     /**

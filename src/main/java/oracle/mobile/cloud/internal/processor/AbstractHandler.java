@@ -17,6 +17,7 @@ import oracle.mobile.cloud.internal.rest.RestMethodResult;
 import oracle.mobile.cloud.internal.rest.RestWorker;
 import oracle.mobile.cloud.internal.storage.StorageResourceHelper;
 import oracle.mobile.cloud.internal.storage.SyncStore;
+import oracle.mobile.cloud.internal.utils.Constants;
 
 /**
  * Base of the handlers that take the results of a REST operation on one kind of resource, keep the
@@ -106,13 +107,13 @@ public abstract class AbstractHandler
     switch (policy.getFetchPolicy())
     {
       case SyncPolicy.FETCH_POLICY_FETCH_FROM_CACHE:
-        return new RestMethodResult(200, cached);
+        return new RestMethodResult(Constants.REQUEST_SUCCESS_CODE, cached);
       case SyncPolicy.FETCH_POLICY_FETCH_FROM_SERVICE_IF_ONLINE:
-        return RestWorker.getWorker().getIsOffline() ? new RestMethodResult(200, cached) : null;
+        return RestWorker.getWorker().getIsOffline() ? new RestMethodResult(Constants.REQUEST_SUCCESS_CODE, cached) : null;
       case SyncPolicy.FETCH_POLICY_FETCH_FROM_SERVICE_ON_CACHE_MISS_OR_EXPIRY:
         if (cached != null && (cached.getNextExpiryAt() == null || cached.getNextExpiryAt().after(new Date())))
         {
-          return new RestMethodResult(200, cached);
+          return new RestMethodResult(Constants.REQUEST_SUCCESS_CODE, cached);
         }
         return null;
       case SyncPolicy.FETCH_POLICY_FETCH_FROM_CACHE_SCHEDULE_REFRESH:
@@ -123,10 +124,10 @@ public abstract class AbstractHandler
           due.setNextExpiryAt(new Date());
           updateCachedMetaData(due);
         }
-        return cached != null ? new RestMethodResult(200, cached) : null;
+        return cached != null ? new RestMethodResult(Constants.REQUEST_SUCCESS_CODE, cached) : null;
       case SyncPolicy.FETCH_POLICY_FETCH_FROM_SERVICE_ON_CACHE_MISS:
       case SyncPolicy.FETCH_POLICY_FETCH_WITH_REFRESH:
-        return cached != null ? new RestMethodResult(200, cached) : null;
+        return cached != null ? new RestMethodResult(Constants.REQUEST_SUCCESS_CODE, cached) : null;
       default:
         return null;
     }

@@ -23,6 +23,7 @@ import oracle.mobile.cloud.internal.rest.RestClientCallback;
 import oracle.mobile.cloud.internal.rest.RestMethodResult;
 import oracle.mobile.cloud.internal.rest.RestWorker;
 import oracle.mobile.cloud.internal.storage.SyncStoreManager;
+import oracle.mobile.cloud.internal.utils.Constants;
 
 /**
  * A processor for one REST request. It answers from the cache when the handler of its resource
@@ -320,7 +321,7 @@ public abstract class AbstractRestProcessor extends AbstractProcessor
       getWorker().incrementCacheHitCount(path);
       if (!refreshOnly)
       {
-        completeRequest(new RestMethodResult(200, resource));
+        completeRequest(new RestMethodResult(Constants.REQUEST_SUCCESS_CODE, resource));
       }
     }
     catch (Exception e)
@@ -339,11 +340,11 @@ public abstract class AbstractRestProcessor extends AbstractProcessor
     int status = response.getStatus();
     try
     {
-      if (handler == null && restMethod != 1 && status >= 200 && status < 300)
+      if (handler == null && restMethod != 1 && status >= Constants.REQUEST_SUCCESS_CODE && status < Constants.MULTIPLE_CHOICES)
       {
         handler = createWriteHandler(response);
       }
-      if (status == -1)
+      if (status == Constants.REQUEST_FAILED)
       {
         result = new RestMethodResult(response.getException() != null ? response.getException() : new SyncException("Request failed"));
       }
@@ -356,7 +357,7 @@ public abstract class AbstractRestProcessor extends AbstractProcessor
       {
         result = new RestMethodResult(response.getResponseString(), status);
       }
-      else if (status == 304 || restMethod == 4
+      else if (status == Constants.NOT_MODIFIED || restMethod == 4
                || (response.getResponseData().length == 0 && response.getSavedFilePath().length() == 0 && response.getBodyStream() == null
                    && (restMethod == 1 || !(handler instanceof FileHandler))))
       {

@@ -26,6 +26,7 @@ import oracle.mobile.cloud.internal.rest.RestMethodResult;
 import oracle.mobile.cloud.internal.storage.StorageResourceHelper;
 import oracle.mobile.cloud.internal.storage.SyncStore;
 import oracle.mobile.cloud.internal.storage.SyncStoreManager;
+import oracle.mobile.cloud.internal.utils.Constants;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -226,7 +227,7 @@ public final class CollectionHandler extends AbstractHandler
       restMethodResult.setNewLocalEntry(true);
     }
 
-    if (restMethodResult.getStatusCode() == 304)
+    if (restMethodResult.getStatusCode() == Constants.NOT_MODIFIED)
     {
       // The cached response hasn't changed, so the latest policy is applied to the cached collection and it is returned.
       // If nothing is stored, the collection still waiting for its store write is returned; with none, the 304 response is
@@ -256,7 +257,7 @@ public final class CollectionHandler extends AbstractHandler
         }
 
         // update the restMethodResult status to 200 and set its resource with the modified cachedResource with the new policy.
-        restMethodResult.setStatusCode(200);
+        restMethodResult.setStatusCode(Constants.REQUEST_SUCCESS_CODE);
         // A 304 with a cached collection is delivered as a 200 carrying the cached data. A 304
         // with nothing cached or pending keeps its 304 status.
         restMethodResult.setResource(cachedCollection);
@@ -269,20 +270,20 @@ public final class CollectionHandler extends AbstractHandler
         cachedCollection = (ResourceCollection) loadCachedResource();
         if (cachedCollection != null)
         {
-          restMethodResult.setStatusCode(200);
+          restMethodResult.setStatusCode(Constants.REQUEST_SUCCESS_CODE);
           restMethodResult.setResource(cachedCollection);
           SynchronizerWorkerManager.getManager().getSynchronizerWorker().incrementCacheMissCount(this.getPath());
         }
       }
     }
-    else if (restMethodResult.getStatusCode() == 404)
+    else if (restMethodResult.getStatusCode() == Constants.NOT_FOUND)
     {
       // The file is removed before the store row. deleteCachedCollectionFile does nothing when
       // cachedCollection is null.
       CollectionHandler.deleteCachedCollectionFile(cachedCollection);
       SyncStoreManager.getManager().getSyncStore().deleteResourceCollection(this.getPath());
     }
-    else if (restMethodResult.getStatusCode() == 200)
+    else if (restMethodResult.getStatusCode() == Constants.REQUEST_SUCCESS_CODE)
     {
       // The cached response has changed.
 
@@ -478,7 +479,7 @@ public final class CollectionHandler extends AbstractHandler
               cachedCollection = SyncStoreManager.getManager()
                 .getSyncStore()
                 .readResourceCollection(this.getPath(), objectClass, /* populateObjects */ true);
-              restMethodResult.setStatusCode(200);
+              restMethodResult.setStatusCode(Constants.REQUEST_SUCCESS_CODE);
               restMethodResult.setResource(cachedCollection);
             }
           }

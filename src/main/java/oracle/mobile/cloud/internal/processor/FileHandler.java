@@ -20,6 +20,7 @@ import oracle.mobile.cloud.internal.rest.RestMethodResult;
 import oracle.mobile.cloud.internal.storage.StorageResourceHelper;
 import oracle.mobile.cloud.internal.storage.SyncStore;
 import oracle.mobile.cloud.internal.storage.SyncStoreManager;
+import oracle.mobile.cloud.internal.utils.Constants;
 
 /**
  * Handles file resources: downloaded bodies are saved under the sync file cache folder, and the
@@ -102,7 +103,7 @@ public final class FileHandler extends AbstractHandler {
 			Logger.debug(TAG, "===onRequestComplete:" + result.getStatusCode()); //$NON-NLS-1$
 		}
 		
-		if (result.getStatusCode() == 200 || result.getStatusCode() == 201) {
+		if (result.getStatusCode() == Constants.REQUEST_SUCCESS_CODE || result.getStatusCode() == Constants.CREATED) {
 
 			// URL fetched
 			ResourceFile cloudObject = (ResourceFile)result.getResource();
@@ -158,9 +159,9 @@ public final class FileHandler extends AbstractHandler {
 				}
 			}
 			
-		} else if (result.getStatusCode() == 304) {
+		} else if (result.getStatusCode() == Constants.NOT_MODIFIED) {
 			// Resource not modified
-			result.setStatusCode(200);
+			result.setStatusCode(Constants.REQUEST_SUCCESS_CODE);
 			// A 304 is reported as 200 carrying the cached copy, which is null when nothing is
 			// cached.
 			result.setResource(cachedObject);
@@ -175,7 +176,7 @@ public final class FileHandler extends AbstractHandler {
 
 			SynchronizerWorkerManager.getManager().getSynchronizerWorker().incrementCacheMissCount(getPath());
 
-	    } else if (result.getStatusCode()==404 || result.getStatusCode()==204){
+	    } else if (result.getStatusCode() == Constants.NOT_FOUND || result.getStatusCode() == Constants.DELETED){
 			// Does nothing when nothing is cached.
 			deleteFile(cachedObject);
 		}

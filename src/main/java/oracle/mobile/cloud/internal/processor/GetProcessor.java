@@ -18,6 +18,7 @@ import oracle.mobile.cloud.internal.rest.BatchHelper;
 import oracle.mobile.cloud.internal.rest.Request;
 import oracle.mobile.cloud.internal.rest.RestMethodResult;
 import oracle.mobile.cloud.internal.rest.RestWorker;
+import oracle.mobile.cloud.internal.utils.Constants;
 
 /**
  * GET processor that can resolve named links in the result through batched sub-requests before
@@ -51,7 +52,7 @@ public class GetProcessor extends AbstractRestProcessor {
 		if (fetchPolicy == SyncPolicy.FETCH_POLICY_FETCH_FROM_CACHE
 				|| (fetchPolicy == SyncPolicy.FETCH_POLICY_FETCH_FROM_SERVICE_IF_ONLINE
 						&& RestWorker.getWorker().getIsOffline())) {
-			return new RestMethodResult(200, (SyncResource)null);
+			return new RestMethodResult(Constants.REQUEST_SUCCESS_CODE, (SyncResource)null);
 		} else {
 			return null;
 		}

@@ -14,6 +14,7 @@ import oracle.mobile.cloud.internal.rest.RestMethodResult;
 import oracle.mobile.cloud.internal.storage.StorageResourceHelper;
 import oracle.mobile.cloud.internal.storage.SyncStore;
 import oracle.mobile.cloud.internal.storage.SyncStoreManager;
+import oracle.mobile.cloud.internal.utils.Constants;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -61,7 +62,7 @@ public final class ObjectHandler extends AbstractHandler
     ResourceObject cachedObject = store.readResourceObject(getPath(), objectClass);
     result.setNewLocalEntry(cachedObject == null);
 
-    if (result.getStatusCode() == 304)
+    if (result.getStatusCode() == Constants.NOT_MODIFIED)
     {
       // Not modified: the cached object gets the latest policy and is returned as a 200.
       if (cachedObject != null)
@@ -72,17 +73,17 @@ public final class ObjectHandler extends AbstractHandler
           applyPolicyToResource(clonedObject, response, new Date());
           store.updateResourceObject(clonedObject, getPath());
         }
-        result.setStatusCode(200);
+        result.setStatusCode(Constants.REQUEST_SUCCESS_CODE);
         result.setResource(cachedObject);
         SynchronizerWorkerManager.getManager().getSynchronizerWorker().incrementCacheMissCount(getPath());
       }
     }
-    else if ((result.getStatusCode() == 404 && cachedObject != null) || (getMethod() == 4 && (result.getStatusCode() == 200 || result.getStatusCode() == 204)))
+    else if ((result.getStatusCode() == Constants.NOT_FOUND && cachedObject != null) || (getMethod() == 4 && (result.getStatusCode() == Constants.REQUEST_SUCCESS_CODE || result.getStatusCode() == Constants.DELETED)))
     {
       // Gone from the server, or deleted: it leaves every collection that held it too.
       store.evictResourceObject(getPath());
     }
-    else if (result.getStatusCode() == 200 || result.getStatusCode() == 201)
+    else if (result.getStatusCode() == Constants.REQUEST_SUCCESS_CODE || result.getStatusCode() == Constants.CREATED)
     {
       ResourceObject serverObject = (ResourceObject) result.getResource();
       if (serverObject != null && serverObject.isTombstone())

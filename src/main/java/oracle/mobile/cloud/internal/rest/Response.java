@@ -5,6 +5,8 @@ import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.Map;
 
+import oracle.mobile.cloud.internal.utils.Constants;
+
 /**
  * <p>
  * A class representing response from a rest call. It may contain the String representing the data or the actual byte[] representing the data.
@@ -81,7 +83,7 @@ public final class Response {
     public Response(String uri, Exception exp) {
         this.uri = uri;
         mException = exp;
-        mStatus = -1;
+        mStatus = Constants.REQUEST_FAILED;
         mHeaders = new HashMap();
         mBody = new byte[0];
         mSavedFilePath = "";

@@ -22,6 +22,7 @@ import oracle.mobile.cloud.internal.SynchronizerWorkerManager;
 import oracle.mobile.cloud.internal.concrete.Logger;
 import oracle.mobile.cloud.internal.concrete.Platform;
 import oracle.mobile.cloud.internal.storage.SyncStoreManager;
+import oracle.mobile.cloud.internal.utils.Constants;
 
 /**
  * <p>
@@ -135,7 +136,7 @@ public final class RestClient {
             }
 
         }catch (Exception ex) {
-            responseCode = -1;
+            responseCode = Constants.REQUEST_FAILED;
             if(Logger.isLoaggable(Logger.ERROR)) {
                 Logger.error(TAG, "Exception invoking REST method", ex);
             }
@@ -470,11 +471,11 @@ public final class RestClient {
 
         boolean success = true;
         // Every code below 300 counts as success.
-        if(responseCode>=300) {
+        if(responseCode>=Constants.MULTIPLE_CHOICES) {
             success = false;
 
             // accept 201
-            if(method==2 && responseCode == 201) {
+            if(method==2 && responseCode == Constants.CREATED) {
                 success = true;
             }
         }

@@ -1,6 +1,7 @@
 package oracle.mobile.cloud.internal.rest;
 
 import oracle.mobile.cloud.internal.SyncResource;
+import oracle.mobile.cloud.internal.utils.Constants;
 
 /**
  * Outcome of a REST method: a status plus an error, a resource or a response string.
@@ -32,7 +33,7 @@ public final class RestMethodResult {
     public RestMethodResult(Exception ex) {
         // Status -1 marks an exception result. The message is taken from ex.toString(), so ex must
         // be non-null.
-        this(-1, ex, ex.toString(), null);
+        this(Constants.REQUEST_FAILED, ex, ex.toString(), null);
     }
 
     private RestMethodResult(int statusCode, Exception ex, String errorMessage, SyncResource resource) {

@@ -42,5 +42,5 @@ final public class Constants {
     /**
      * HTTP Status Code for multiple choices
      */
-    public static final int ThreeHundred = 300;
+    public static final int MULTIPLE_CHOICES = 300;
 }
