@@ -110,7 +110,6 @@ public class PerformanceTestHelper {
         if (output == null) {
             output = getOutputFile();
         }
-        String resourceObjectClassName = "ResourceObject";
         // Reset before the request so a true left by the previous call does not skip the wait
         // below.
         done = false;
@@ -299,7 +298,6 @@ public class PerformanceTestHelper {
         if (output == null) {
             output = getOutputFile();
         }
-        String resourceObjectClassName = "ResourceObject";
         done = false;
         currentTime = new Date().getTime();
         // Sends the file's headers with the POST; the success callback records the new resource's

@@ -25,9 +25,7 @@ public class SyncFileEncryption
 			throw new IllegalArgumentException("Invalid key size.");
 
 		SecretKeySpec newKey = new SecretKeySpec(keyBytes, "AES");
-		Cipher cipher = null;
-
-		cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 
 		if (encryptMode)
 			cipher.init(Cipher.ENCRYPT_MODE, newKey, iv);
@@ -102,8 +100,6 @@ public class SyncFileEncryption
 	    		inStream.close();
 	    }
 
-		byte[] decData = cipher.doFinal(encData);
-
-	    return decData;
+	    return cipher.doFinal(encData);
 	}
 }

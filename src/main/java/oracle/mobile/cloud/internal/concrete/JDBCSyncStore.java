@@ -125,7 +125,7 @@ final public class JDBCSyncStore  extends SyncStore {
                       }
                   }
                   else {
-                      conn = (Connection)new JDBCDataSource(connStr).getConnection();
+                      conn = new JDBCDataSource(connStr).getConnection();
                       encryptDatabase();
                       if (Logger.isLoaggable(Logger.INFO)) {
                           Logger.info(TAG, "Opened "+INTERNAL_DATABASE_FOLDER +" database first time " + path);
@@ -133,7 +133,7 @@ final public class JDBCSyncStore  extends SyncStore {
                   }
               }
               else {
-                  conn = (Connection)new JDBCDataSource(connStr).getConnection();
+                  conn = new JDBCDataSource(connStr).getConnection();
                   if (Logger.isLoaggable(Logger.INFO)) {
                       Logger.info(TAG, "Opened unencrypted "+INTERNAL_DATABASE_FOLDER +" database " + path);
                   }

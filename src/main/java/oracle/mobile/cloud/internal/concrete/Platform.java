@@ -254,11 +254,9 @@ public final class Platform extends PlatformBase {
         // Any failure while parsing is logged and yields null, so callers must handle a null
         // helper.
         try {
-            XmlAnyDefinition rNode =
+            XmlAnyDefinition rootNode =
                 XmlAnyDefinition.loadXmlFromStream("", inputStream, rootElement);
-            XmlNode xuNode = new XmlNode(rNode);
-            ConfigFileHelper cfHelper = new ConfigFileHelper(xuNode);
-            return cfHelper;
+            return new ConfigFileHelper(new XmlNode(rootNode));
         } catch (Exception e) {
             if (Logger.isLoaggable(Logger.ERROR)) {
                 Logger.error("loadXML", "" + e);
@@ -376,11 +374,7 @@ public final class Platform extends PlatformBase {
     @Override
     public boolean isDeviceOffline() {
         // A new detector per call, so each call reads the current status.
-        NetworkDetection objNetworkDetection = new NetworkDetection();
-        if (objNetworkDetection.isOffline)
-            return true;
-        else
-            return false;
+        return new NetworkDetection().isOffline;
     }
 
     /**

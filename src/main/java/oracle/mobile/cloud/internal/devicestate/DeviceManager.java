@@ -113,7 +113,7 @@ public class DeviceManager implements  InternalStateAgent,
         // agent, such as callStatus or battetyLevel, sees this event.
         updateBatteryStatus(data);
         // call state used to handle status changed
-        ((StateDeviceBase)mStates.get(mDevCurrState)).onBatteryChanged(data);
+        mStates.get(mDevCurrState).onBatteryChanged(data);
     }
 
     /**
@@ -132,7 +132,7 @@ public class DeviceManager implements  InternalStateAgent,
         // Stored first, so a state reading callStatus sees the new call state.
         updateCallStatus( data);
         // call state used to handle status changed
-        ((StateDeviceBase)mStates.get(mDevCurrState)).onCallEvent(data);
+        mStates.get(mDevCurrState).onCallEvent(data);
     }
 
     /**
@@ -166,9 +166,7 @@ public class DeviceManager implements  InternalStateAgent,
 
         // Example: level 15, scale 100 gives 0.15. Scale 0 gives Infinity, or NaN with level 0,
         // and that value is stored as is.
-        Float floatValue = Float.valueOf(lvl) / Float.valueOf(scl);
-
-        DeviceStatusData.mBatteryLevel = floatValue ;
+        DeviceStatusData.mBatteryLevel = Float.valueOf(lvl) / Float.valueOf(scl);
         DeviceStatusData.mChargingStatus = data.getInt("status");
 
         if(Logger.isLoaggable(Logger.DEBUG) )

@@ -92,7 +92,7 @@ public final class FileHandler extends AbstractHandler {
 
 		// Read before the status is handled. Its presence decides create versus update and whether
 		// the result counts as a new local entry.
-		ResourceFile cachedObject = (ResourceFile)SyncStoreManager.getManager().getSyncStore().readFileResource(getPath());
+		ResourceFile cachedObject = SyncStoreManager.getManager().getSyncStore().readFileResource(getPath());
 		if (cachedObject != null) {
 			result.setNewLocalEntry(false);
 		} else {
@@ -169,7 +169,7 @@ public final class FileHandler extends AbstractHandler {
 			if (cachedObject != null && !getPolicy().getNoCache()) {
 				// Policy metadata is applied to a write clone rather than to the object handed
 				// back in the result.
-				ResourceFile cloneObject = (ResourceFile)StorageResourceHelper.cloneResourceFileForWrite(cachedObject);
+				ResourceFile cloneObject = StorageResourceHelper.cloneResourceFileForWrite(cachedObject);
 				applyPolicyToResource(cloneObject, response, date);
 				SyncStoreManager.getManager().getSyncStore().updateFileResource(cloneObject);
 			}
@@ -306,8 +306,7 @@ public final class FileHandler extends AbstractHandler {
 	protected void updateCachedMetaData(SyncResource resource)
 			throws Exception {
 		// The resource must be a ResourceFile, or the cast throws.
-		ResourceFile resourceFile=(ResourceFile) resource;
-		SyncStoreManager.getManager().getSyncStore().updateFileResource(resourceFile);
+		SyncStoreManager.getManager().getSyncStore().updateFileResource((ResourceFile) resource);
 	}
 
 }

@@ -169,8 +169,7 @@ public class GetProcessor extends AbstractRestProcessor {
 										Logger.error(TAG, "batch exception===" + exception);  //$NON-NLS-1$
 									}										
 								} else {
-									SyncResource resource = callbackResult.getResource();
-									link.setResolvedResource(resource);
+									link.setResolvedResource(callbackResult.getResource());
 								}
 								if (batchCount == 0) { //End of callback of all sub-batch calls
 									processExpansion(result, links);

@@ -240,7 +240,7 @@ public final class RestClient {
             {
                 // Uses the first value. A non-numeric value throws here, and execute turns that
                 // into an error response.
-                contentLength = new Long((String) ((List) connection.getHeaderFields().get(header)).get(0));
+                contentLength = new Long(connection.getHeaderFields().get(header).get(0));
             }
         }
 

@@ -261,9 +261,6 @@ public class QueryPlanHelper {
 
 		int index = 0;
 
-		String className = DriveResourceTableName;
-		Class currentClass = DriveResource.class;
-
 		queries[index] = "DELETE FROM "
 				+ ObjectReferencesTableName
 				+ " WHERE (Pid=? OR ObjectUri=? OR AliasUri=?) AND CollectionUri = ?";

@@ -505,8 +505,6 @@ public final class StorageResourceHelper
 	}
 	private static String getHeaderValue(Map headers, String name)
 	{
-		String value = null;
-
 		// Matching is case-insensitive and returns the first value of the first matching name.
 		// Null names are skipped, and null is returned when nothing matches.
 		name = name.toLowerCase();
@@ -519,7 +517,7 @@ public final class StorageResourceHelper
 				return ((List) headers.get(headerName)).get(0).toString();
 			}
 		}
-		return value;
+		return null;
 	}
 
 	private static ResourceObject createADFbcResourceObjectFromJSon(JSONObject json, boolean isEnveloped, Date lastSyncTime, Response response) throws Exception
@@ -1085,7 +1083,7 @@ public final class StorageResourceHelper
 					continue;
 				}
 
-				propertyType = (Class) method.getParameterTypes()[0];
+				propertyType = method.getParameterTypes()[0];
 
 				if (validPropertyTypes.contains(propertyType))
 				{

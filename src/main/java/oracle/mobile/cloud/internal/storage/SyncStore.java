@@ -575,7 +575,7 @@ public abstract class SyncStore {
         ArrayList paramsDerived = new ArrayList(paramNamesDerived.size());
         String names = "";
 
-        String pid = String.valueOf(StringToIntegerVal((String) object.getUri()));
+        String pid = String.valueOf(StringToIntegerVal(object.getUri()));
         paramsResourceObject.add(pid);
         paramsDerived.add(pid);
 
@@ -757,7 +757,7 @@ public abstract class SyncStore {
         ArrayList paramsResourceCollection = new ArrayList(paramNamesResourceCollection.size() + 1);
         String names = "";
 
-        paramsResourceCollection.add(String.valueOf(StringToIntegerVal((String) collection.getUri())));
+        paramsResourceCollection.add(String.valueOf(StringToIntegerVal(collection.getUri())));
 
         for (int i = 0; i < paramNamesResourceCollection.size(); i++) {
             paramsResourceCollection.add(params.get((String) paramNamesResourceCollection.get(i)));
@@ -824,7 +824,6 @@ public abstract class SyncStore {
      * order.
      */
     public ResourceCollection readResourceCollection(String uri, Class resourceClass, boolean populateObjects) throws Exception {
-        String resourceCollectionClassName = ResourceCollectionTableName;
         String name;
         StoreCursor cursor;
 
@@ -1111,8 +1110,6 @@ public abstract class SyncStore {
         // rows with nextExpiryAt <= 5,011,999 are due.
         String nextExpiryAt = new Long(now.getTime() + (1 + timeShift) * 1000L).toString();
 
-        ExpiredItem expiredItem = null;
-
         ArrayList returnObjects = new ArrayList();
 
         StoreCursor cursor = executeRead(query, new String[] { nextExpiryAt, String.valueOf(startRowId), String.valueOf(limit) });
@@ -1139,8 +1136,7 @@ public abstract class SyncStore {
             // logged and skipped. A page can therefore hold fewer than limit items even when more
             // rows follow.
             try {
-                expiredItem = new ExpiredItem(rowid, uri, etag, resourceType, evictionPolicy, expirationPolicy, expireAfter, elementType);
-                returnObjects.add(expiredItem);
+                returnObjects.add(new ExpiredItem(rowid, uri, etag, resourceType, evictionPolicy, expirationPolicy, expireAfter, elementType));
             } catch (Exception e) {
                 if (Logger.isLoaggable(Logger.ERROR))
                     Logger.error("loadExpiredItems", "Exception in ExpiredItem construction:" + e);
@@ -1303,7 +1299,7 @@ public abstract class SyncStore {
         ArrayList paramNamesResourceFile = (ArrayList) createQueriesParamNames.get(FileResourceTableName);
         ArrayList paramsResourceFile = new ArrayList(paramNamesResourceFile.size());
 
-        paramsResourceFile.add(String.valueOf(StringToIntegerVal((String) object.getUri())));
+        paramsResourceFile.add(String.valueOf(StringToIntegerVal(object.getUri())));
 
         for (int i = 0; i < paramNamesResourceFile.size(); i++) {
             paramsResourceFile.add(params.get((String) paramNamesResourceFile.get(i)));
@@ -1347,7 +1343,7 @@ public abstract class SyncStore {
             paramsResourceFile.add(params.get((String) paramNamesResourceFile.get(i)));
         }
 
-        paramsResourceFile.add(String.valueOf(StringToIntegerVal((String) object.getUri())));
+        paramsResourceFile.add(String.valueOf(StringToIntegerVal(object.getUri())));
 
         executeUpdates(new String[] { updateQueries.get(FileResourceTableName).toString() }, new Object[] { paramsResourceFile.toArray() });
     }
@@ -1404,8 +1400,7 @@ public abstract class SyncStore {
         if (file.isDirectory()) {
             File[] files = file.listFiles();
             for (int index = 0; index < files.length; index++) {
-                File f = files[index];
-                recursiveDeleteDirectory(f);
+                recursiveDeleteDirectory(files[index]);
             }
         }
         file.delete();
