@@ -17,8 +17,8 @@ public class SyncFileEncryption
 	private static Cipher makeCipher(String pass, boolean encryptMode) throws Exception
 	{
 		// this requires 16 byte IV
-		byte[] di = new byte[16];
-		IvParameterSpec iv = new IvParameterSpec(di);
+		byte[] ivBytes = new byte[16];
+		IvParameterSpec iv = new IvParameterSpec(ivBytes);
 
 		byte[] keyBytes = pass.getBytes();
 		if( keyBytes.length != 16 )

@@ -217,10 +217,10 @@ final public class JDBCSyncStore  extends SyncStore {
             else if (javaType == Date.class) {
                 // Dates are stored as epoch milliseconds. A stored 0 reads back as null, so a Date
                 // at the epoch itself is lost.
-                long dateStr = resultSet.getLong(columnName);
-                if (dateStr == 0)
+                long dateMillis = resultSet.getLong(columnName);
+                if (dateMillis == 0)
                     return null;
-                return new Date(dateStr);
+                return new Date(dateMillis);
             }
             else {
                 throw new Exception("Unexpected type passed in to read from the database: " + javaType);

@@ -268,24 +268,24 @@ public final class Platform extends PlatformBase {
 
     /**
      * Star count cache size timer
-     * @param timeIntervalStart
-     * @param timerIntervalInterval
+     * @param startDelay
+     * @param interval
      *
      */
     @Override
-    public void startCountCacheSizeTimer(long timeIntervalStart, long timerIntervalInterval) {
+    public void startCountCacheSizeTimer(long startDelay, long interval) {
         // Cancelling first leaves a single count-size chain pending.
         if (this.checkCacheSizeTimerTask != null) {
             this.checkCacheSizeTimerTask.cancel();
         }
-        this.checkCacheSizeTimeInterval = timerIntervalInterval;
+        this.checkCacheSizeTimeInterval = interval;
         // For example, (5000, 60000) runs the first check after 5 s, then 60 s after each check
         // finishes.
-        scheduleNextCountSize(timeIntervalStart);
+        scheduleNextCountSize(startDelay);
     }
 
 
-    private void scheduleNextCountSize(long timeInterval) {
+    private void scheduleNextCountSize(long delay) {
         this.checkCacheSizeTimerTask = new TimerTask() {
             @Override
             public void run() {
@@ -305,7 +305,7 @@ public final class Platform extends PlatformBase {
 
             }
         };
-        timer.schedule(checkCacheSizeTimerTask, timeInterval);
+        timer.schedule(checkCacheSizeTimerTask, delay);
     }
 
     @Override

@@ -96,7 +96,7 @@ abstract class StateDeviceBase
     {
         // Threshold shared with isBatterOK, which uses a strict > 0.25 on the stored level, so
         // exactly 0.25 counts as neither low nor OK.
-        final float DELATA = 0.25f;
+        final float LOW_BATTERY_THRESHOLD = 0.25f;
 
         Integer level = data.getInt("level");
         Integer scale = data.getInt("scale");
@@ -105,7 +105,7 @@ abstract class StateDeviceBase
 
         // A level or scale of -1 means unknown and never counts as low. Example: 20/100 = 0.2 is
         // low, 25/100 = 0.25 is not.
-        if( level != -1 && scale != -1 && floatValue < DELATA )
+        if( level != -1 && scale != -1 && floatValue < LOW_BATTERY_THRESHOLD )
         {
             if(Logger.isLoaggable(Logger.DEBUG) )
             {

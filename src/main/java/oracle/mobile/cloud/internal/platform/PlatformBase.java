@@ -41,7 +41,7 @@ public abstract class PlatformBase {
 
     public abstract ConfigFileHelper loadXML(InputStream inputStream, String rootElement);
 
-    public abstract void startCountCacheSizeTimer(long timeIntervalStart, long timerIntervalInterval);
+    public abstract void startCountCacheSizeTimer(long startDelay, long interval);
 
     public abstract void stopCountCacheSizeTimer();
 

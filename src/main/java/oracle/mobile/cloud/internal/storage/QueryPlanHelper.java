@@ -214,11 +214,11 @@ public class QueryPlanHelper {
 	}
 
 	private HashMap getAllUpdateQueriesWithParams() throws Exception {
-		int totalSelectQueries = 1;
+		int totalUpdateQueries = 1;
 		int index = 0;
 
-		Object[] queries = new String[totalSelectQueries];
-		Object[] params = new String[totalSelectQueries];
+		Object[] queries = new String[totalUpdateQueries];
+		Object[] params = new String[totalUpdateQueries];
 
 		long fakePid = store.StringToIntegerVal(fakeUriForQueryHelper);
 
@@ -355,7 +355,7 @@ public class QueryPlanHelper {
 		}
 
 		DateFormat dateFormat = new SimpleDateFormat("MM/dd HH:mm:ss");
-		String Uri = "Uri-" + dateFormat.format(new Date()).trim();
+		String uriPrefix = "Uri-" + dateFormat.format(new Date()).trim();
 
 		if (output == null) {
 			output = getOutputFile();
@@ -366,7 +366,7 @@ public class QueryPlanHelper {
 			DriveResource resource = new DriveResource("hello world");
 			resource.setName("Name" + index);
 			resource.setCreatedBy("CB");
-			resource.setUri(Uri + index);
+			resource.setUri(uriPrefix + index);
 			resource.setETag("" + 1);
 			resource.setLastSyncTime(new Date());
 			resource.setDescription("Desc");

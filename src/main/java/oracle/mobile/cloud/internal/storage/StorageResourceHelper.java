@@ -437,14 +437,14 @@ public final class StorageResourceHelper
 
 			if (serializedCollectionProperties != null && serializedCollectionProperties.length() != 0)
 			{
-				JSONObject linksObject = (JSONObject) new JSONTokener(serializedCollectionProperties).nextValue();
+				JSONObject propertiesObject = (JSONObject) new JSONTokener(serializedCollectionProperties).nextValue();
 				String propertyName;
 				Object propertyValue;
 
-				for (int i = 0; i < linksObject.length(); i++)
+				for (int i = 0; i < propertiesObject.length(); i++)
 				{
-					propertyName = linksObject.names().getString(i);
-					propertyValue = linksObject.get(propertyName);
+					propertyName = propertiesObject.names().getString(i);
+					propertyValue = propertiesObject.get(propertyName);
 
 					// Restored collection properties are added into the object returned by
 					// getCollectionProperties.

@@ -148,11 +148,11 @@ public abstract class SyncStore {
             className = currentClass.getName().substring(currentClass.getPackage().getName().length() + 1);
             tableCreateStatement = "CREATE TABLE IF NOT EXISTS  " + className + " (";
 
-            HashMap resource = StorageResourceHelper.getResourceProperties(currentClass);
-            Iterator nameIter = resource.keySet().iterator();
+            HashMap properties = StorageResourceHelper.getResourceProperties(currentClass);
+            Iterator nameIter = properties.keySet().iterator();
             while (nameIter.hasNext()) {
                 name = (String) nameIter.next();
-                resourceProperty = (StorageResourceHelper.ResourceProperty) resource.get(name);
+                resourceProperty = (StorageResourceHelper.ResourceProperty) properties.get(name);
                 propertyClass = resourceProperty.Type;
 
                 // Skip updating for derived tables the properties defined at the ResourceObject table level;
@@ -196,11 +196,11 @@ public abstract class SyncStore {
 
         tableCreateStatement = "CREATE TABLE IF NOT EXISTS  " + className + " (";
 
-        HashMap resource = StorageResourceHelper.getResourceProperties(ResourceFile.class);
-        Iterator nameIter = resource.keySet().iterator();
+        HashMap properties = StorageResourceHelper.getResourceProperties(ResourceFile.class);
+        Iterator nameIter = properties.keySet().iterator();
         while (nameIter.hasNext()) {
             name = (String) nameIter.next();
-            resourceProperty = (StorageResourceHelper.ResourceProperty) resource.get(name);
+            resourceProperty = (StorageResourceHelper.ResourceProperty) properties.get(name);
             propertyClass = resourceProperty.Type;
 
             if (!isResourceFileProperty(name)) continue;
@@ -305,19 +305,19 @@ public abstract class SyncStore {
         Class currentClass, propertyClass;
         StorageResourceHelper.ResourceProperty resourceProperty = null;
 
-        Class[] resourceTypes = ResourceContainer.getResourceCollectionTypes();
-        for (int i = 0; i < resourceTypes.length; i++) {
+        Class[] collectionTypes = ResourceContainer.getResourceCollectionTypes();
+        for (int i = 0; i < collectionTypes.length; i++) {
 
-            currentClass = resourceTypes[i];
+            currentClass = collectionTypes[i];
             className = currentClass.getName().substring(currentClass.getPackage().getName().length() + 1);
 
             tableCreateStatement = "CREATE TABLE IF NOT EXISTS  " + className + " (";
 
-            HashMap resource = StorageResourceHelper.getResourceProperties(currentClass);
-            Iterator nameIter = resource.keySet().iterator();
+            HashMap properties = StorageResourceHelper.getResourceProperties(currentClass);
+            Iterator nameIter = properties.keySet().iterator();
             while (nameIter.hasNext()) {
                 name = (String) nameIter.next();
-                resourceProperty = (StorageResourceHelper.ResourceProperty) resource.get(name);
+                resourceProperty = (StorageResourceHelper.ResourceProperty) properties.get(name);
                 propertyClass = resourceProperty.Type;
 
                 // The base ResourceCollection table gets every property. Derived collection tables
