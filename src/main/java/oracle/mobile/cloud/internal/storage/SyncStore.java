@@ -979,7 +979,9 @@ public abstract class SyncStore {
         // The JSON files of these collections are removed with their rows, as the files below are.
         StoreCursor collectionCursor = executeRead("SELECT CacheFilePath FROM " + ResourceCollectionTableName +
                 " WHERE (EvictionPolicy=?) AND (ExpirationPolicy=? OR (ExpirationPolicy=? AND NextExpiryAt <= ?))",
-                new String[] { "300", "200", "202", String.valueOf(nextExpiryAt) });
+                new String[] { String.valueOf(SyncPolicy.EVICTION_POLICY_EVICT_ON_EXPIRY_AT_STARTUP),
+                        String.valueOf(SyncPolicy.EXPIRATION_POLICY_EXPIRE_ON_RESTART),
+                        String.valueOf(SyncPolicy.EXPIRATION_POLICY_EXPIRE_AFTER), String.valueOf(nextExpiryAt) });
         List collectionFilesToDelete = new ArrayList();
         while (collectionCursor != null && collectionCursor.moveNext()) {
             collectionFilesToDelete.add(collectionCursor.getValue("CacheFilePath", String.class));
